@@ -1,0 +1,28 @@
+package com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura;
+
+/**
+ * Fetch callback bound to one item. A successful fetch is saved to the database for that item. A
+ * failure never touches the database.
+ */
+final class Audio469662$16 implements HtmlFetcher.Listener {
+    final Audio469662 audio;
+    final AudioItem item;
+
+    Audio469662$16(Audio469662 audio2, AudioItem item2) {
+        audio = audio2;
+        item = item2;
+    }
+
+    @Override
+    public void onFetched(FetchResult result) {
+        audio.saveToDB(item, result);
+    }
+
+    @Override
+    public void onFailed(String html, int errorCode) {
+        // Only these error codes keep the returned html.
+        if (errorCode == -1 || errorCode == -3) {
+            audio.lastBadHtml = html;
+        }
+    }
+}
