@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray styles = context.obtainStyledAttributes(attrs, com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AppResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+		TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: bit 1 derives height from width, bit 2 derives width from
 		// height, and 3 fits both limits.
 		int type = styles.getInt(0, 0);

@@ -13,9 +13,9 @@ final class Audio469647$16
   }
 
   @Override
-  public final void onLoaded(UrlTrackInfo trackInfo)
+  public final void onLoaded(TrackInfo trackInfo)
   {
-	  Audio469647.showTrackInfo(this.this$0, this.val$audioItem, trackInfo);
+	  this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
   }
 
   @Override

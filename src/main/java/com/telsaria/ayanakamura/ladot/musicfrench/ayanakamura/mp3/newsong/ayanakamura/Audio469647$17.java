@@ -13,12 +13,12 @@ final class Audio469647$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void taskFinished(TrackInfo trackInfo)
   {
 	  // Dialog 3 is removed before any field changes. Dialog 2 is shown only after
 	  // showingTrackInfo is set.
 	  this.this$0.removeDialog(3);
-	  Audio469647.access$5300(this.this$0);
+	  this.this$0.clearTrackInfo();
 	  this.this$0.trackInfoTitle = this.val$audioItem.title;
     // A null result blanks artist, album and year, so nothing from an earlier track stays in the
     // fields.
@@ -36,9 +36,7 @@ final class Audio469647$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Audio469647.access$5100(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio469647.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -20,15 +20,13 @@ final class Audio469647$18
   public final void run()
   {
 	  this.this$0.removeDialog(3);
-	  Audio469647.access$5300(this.this$0);
-	  Audio469647.access$5500(this.this$0);
+	  this.this$0.clearTrackInfo();
 	  this.this$0.trackInfoTitle = this.val$audioItem.title;
 	  this.this$0.trackInfoArtist = "";
 	  this.this$0.trackInfoAlbum = "";
 	  this.this$0.trackInfoYear = "";
 	  this.this$0.trackInfoShoutcast = "";
 	  this.this$0.trackInfoDescription = this.val$audioItem.description;
-	  Audio469647.access$5100(this.this$0);
 	  this.this$0.showingTrackInfo = true;
 	  this.this$0.showDialog(2);
   }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -255,6 +257,10 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio469647_cache.dat");
+            // The cache records are brought in line with the disk once the service is there.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469647.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -497,6 +503,10 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Receivers are unregistered and nulled so that onStart registers fresh ones. Broadcasts
         // sent while the activity is stopped are not seen.
         if (audioServiceReceiver != null) {
@@ -613,6 +623,10 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.broadcast.STATE_CHANGED");
@@ -824,20 +838,19 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Dialog 3 is the indeterminate progress shown while track info is fetched.
@@ -1118,7 +1131,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
      * nothing and a recreated activity does not restart the lookup. The rest runs through the
      * handler, which was created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         currentTask = null;
         trackInfoItem = null;
 
@@ -1127,10 +1140,10 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // The result is compared by reference with TrackInfo.empty(). A non-empty
-                    // result adds the stream's song title below the item title after a blank line,
-                    // plus a status block with listener counts and bitrate.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+                    // The result is compared by reference with TrackInfo.empty(). A live stream's
+                    // non-empty result adds the stream's song title below the item title after a
+                    // blank line, plus a status block with listener counts and bitrate.
+                    if ((trackInfo != null) && (trackInfo != TrackInfo.empty()) && audioItem.type.isLiveStream()) {
                         String newLine = System.getProperty("line.separator");
                         String shouldbe = "";
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
@@ -1146,11 +1159,11 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always cleared here and only the item's
-                    // description is kept, so those sections stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a file's tags. A live stream's result and a file
+                    // without them leave them blank, so those sections stay hidden.
+                    trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                    trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                    trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1159,6 +1172,20 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears every trackInfo text field back to null, as it is before any lookup, and resets the
+     * saved scroll offset to 0.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1355,7 +1382,6 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentAudioPlaylist = audioService.getPlaylist();
             if (currentAudioPlaylist != null) {
-                Playlist.prepare();
                 // Reselection is skipped when the service's playlist matches the activity's
                 // playlist field, not the argument; both callers here assign that field and then
                 // pass it. When it does not match and is not the same playlist as the argument
@@ -1754,7 +1780,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYLIST_MANAGER_PREFIX", Audio469647_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYLIST_MANAGER_PREFIX", Audio469647_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.TITLE", title);
                         }
@@ -1766,7 +1792,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                             // otherwise through a DOWNLOAD intent that starts it. Both paths carry
                             // the play intent for auto-play.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FROM_URI", audioItem.uri);
@@ -1868,7 +1894,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FROM_URI", audioItem.uri);
@@ -1923,7 +1949,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2382,7 +2408,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean waitForMenu;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         } else {
             waitForMenu = true;
@@ -2396,7 +2422,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2586,7 +2612,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio469647_PlaylistManager.setPlaylist(builder.build());
+        Audio469647_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469647_track_files);
         expandIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469647_track_titles);
         expandIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469647_track_descriptions);
@@ -2604,7 +2630,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.action.SAVE", null, this, Audio469647_PlaylistManager.class);
         saveIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.FILENAME", "Audio469647_playlist.json");
-        Audio469647_PlaylistManager.setPlaylist(playlist);
+        Audio469647_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Audio469647_PlaylistManager extends IntentService
    * EXPAND and SAVE intents.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   /**
    * Volatile because onStartCommand and onDestroy write these on the main thread while
    * onHandleIntent reads them on the worker thread.
@@ -50,7 +51,7 @@ public class Audio469647_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -81,7 +82,7 @@ public class Audio469647_PlaylistManager extends IntentService
           loadFailedIntent.addCategory("android.intent.category.DEFAULT");
           loadFailedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.STATUS", this.status.name());
           loadFailedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.a(loadFailedIntent);
+          this.broadcastManager.sendBroadcast(loadFailedIntent);
         } else if (playlist != null) {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -90,7 +91,7 @@ public class Audio469647_PlaylistManager extends IntentService
           setCurrentPlaylist(playlist);
           loadedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.FILENAME", filename);
           loadedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
       } else if ("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -151,7 +152,7 @@ public class Audio469647_PlaylistManager extends IntentService
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             setCurrentPlaylist(newPlaylist);
             expandedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-            this.broadcastManager.a(expandedIntent);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
           if (saveAfterExpanding) {
             savePlaylist(newPlaylist, saveAsFilename);
@@ -241,7 +242,7 @@ public class Audio469647_PlaylistManager extends IntentService
     if (origId != null) {
       errorIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.PLAYLIST_ID", origId);
     }
-    this.broadcastManager.a(errorIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -304,7 +305,7 @@ public class Audio469647_PlaylistManager extends IntentService
       savedIntent.setAction("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.broadcast.PLAYLIST_SAVED");
       savedIntent.addCategory("android.intent.category.DEFAULT");
       savedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.a(savedIntent);
+      this.broadcastManager.sendBroadcast(savedIntent);
       return;
     } catch (IOException ioe) {
       ioe.printStackTrace(); }

@@ -1,10 +1,10 @@
 package com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura;
 
 /**
- * Fetch callback bound to one item. A successful fetch is saved to the database for that item. A
- * failure never touches the database.
+ * Fetch callback bound to one item. A successful fetch is shown as that item's track info. A
+ * failure shows nothing.
  */
-final class Audio469662$16 implements HtmlFetcher.Listener {
+final class Audio469662$16 implements UrlTrackInfoTask.LoadListener {
     final Audio469662 audio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio469662$16 implements HtmlFetcher.Listener {
     }
 
     @Override
-    public void onFetched(FetchResult result) {
-        audio.saveToDB(item, result);
+    public void onLoaded(TrackInfo result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public void onFailed(String html, int errorCode) {
+    public void onError(String html, int errorCode) {
         // Only these error codes keep the returned html.
         if (errorCode == -1 || errorCode == -3) {
             audio.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura;
 
-final class Audio469662$17 implements TrackInfoListener {
+final class Audio469662$17 implements TrackInfoCallback {
     final Audio469662 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio469662$17 implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfo(TrackInfo trackInfo) {
+    public void taskFinished(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
@@ -27,12 +27,8 @@ final class Audio469662$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // Runs only after every trackInfo field is filled in for this item.
-        audio.initTrackInfoApis();
-
         // Show track details as a dialog.
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoHtml();
         audio.showDialog(2);
     }
 }

@@ -16,9 +16,6 @@ final class Audio469662$18 implements Runnable {
     public void run() {
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        // Here the html is rebuilt right after clearTrackInfo, before the fields below are set. In
-        // Audio469662$17 it is rebuilt after them.
-        audio.updateTrackInfoHtml();
         // Show the basic track info.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +23,6 @@ final class Audio469662$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.initTrackInfoApis();
         // Show track details as a dialog.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

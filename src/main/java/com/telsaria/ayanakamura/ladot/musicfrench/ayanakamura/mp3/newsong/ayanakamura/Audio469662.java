@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,10 +118,14 @@ public class Audio469662
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             AudioBinder binder = (AudioBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio469662_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio469662_cache.dat");
+            // The cache records are brought in line with the disk once the service is there.
+            preloadTask = new CacheSyncTask();
+            preloadTask.owner = Audio469662.this;
+            preloadTask.execute();
         }
 
         @Override
@@ -208,7 +214,7 @@ public class Audio469662
         }
     };
     
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     
     /**
      * This gives "audio_event".
@@ -260,12 +266,12 @@ public class Audio469662
         final DialogInterface.OnClickListener buttonListener,
         final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(text);
-        dialogBuilder.a(buttonListener);
-        dialogBuilder.b(buttonListener);
-        dialogBuilder.a(cancelListener);
-        android.support.v7.app.c dialog = dialogBuilder.b();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(text);
+        dialogBuilder.setPositiveButton(android.R.string.ok, buttonListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, buttonListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
     
@@ -308,14 +314,14 @@ public class Audio469662
                 } else {
                     text = trackTitle;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -449,9 +455,9 @@ public class Audio469662
         if (isReady) {
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position) 
-                    ? playlist.itemAt(position) : null);
+                    ? playlist.getItem(position) : null);
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != 1) {
                             Intent intent = new Intent(this,
                                 SetRingtoneService.class);
@@ -460,7 +466,7 @@ public class Audio469662
                                 item);
                             intent.putExtra(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folderPath);
+                                playlist.folder);
                             intent.putExtra(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -538,8 +544,8 @@ public class Audio469662
             // Without both a playlist and a bound cache service, nothing is checked and the result
             // is false.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDelete = CacheSettings.hasExternalStorage();
+                boolean autoDownload = CacheSettings.shouldResumeDownloads();
                 if (owner.audioService != null) {
                     // The service's current item counts only when the service is on this same
                     // playlist. Otherwise an empty item is used, so isSameTrack matches no track.
@@ -551,20 +557,20 @@ public class Audio469662
                     } else {
                         current = AudioItem.empty();
                     }
-                    int size = owner.playlist.size();
+                    int size = owner.playlist.getCount();
                     int i = 0;
                     // The loop checks isCancelled before each track, so cancel(true) from onStop
                     // ends it between items.
                     while (i < size && !isCancelled()) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
                             if (owner.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persisted) {
                                     boolean exists = autoDelete 
-                                        && owner.cacheFileExists(cacheItem.path);
+                                        && owner.cacheFileExists(cacheItem.filePath);
                                     if (!exists) {
                                         // The file is not there so reset the status.
                                         owner.audioCacheService.setPersisted(uri, false);
@@ -573,7 +579,7 @@ public class Audio469662
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The file is not persisted but has downloaded.
                                     boolean exists = autoDelete 
-                                        && owner.cacheFileExists(cacheItem.path);
+                                        && owner.cacheFileExists(cacheItem.filePath);
                                     if (exists) {
                                         // We can persist it
                                         owner.audioCacheService.setPersisted(uri, true);
@@ -591,10 +597,10 @@ public class Audio469662
                                 if (autoDownload
                                     && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable()
-                                        && !item.stream.isLive())
+                                    if (item.isDownloadable()
+                                        && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -632,18 +638,18 @@ public class Audio469662
                 } else {
                     // Without the audio service only the file checks run, and play states are left
                     // untouched.
-                    int size = owner.playlist.size();
+                    int size = owner.playlist.getCount();
                     int i = 0;
                     while (i < size && !isCancelled()) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = 
                                     owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persisted) {
                                     boolean exists = autoDelete
-                                        && owner.cacheFileExists(cacheItem.path);
+                                        && owner.cacheFileExists(cacheItem.filePath);
                                     if (!exists) {
                                         // The file is not there so reset the status.
                                         owner.audioCacheService.setPersisted(uri, false);
@@ -654,7 +660,7 @@ public class Audio469662
                                 {
                                     // The file is not persisted but has downloaded.
                                     boolean exists = autoDelete
-                                        && owner.cacheFileExists(cacheItem.path);
+                                        && owner.cacheFileExists(cacheItem.filePath);
                                     if (exists) {
                                         // We can persist it
                                         owner.audioCacheService.setPersisted(uri, true);
@@ -709,26 +715,25 @@ public class Audio469662
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginSync();
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's playlist has changed.
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The stored index is trusted only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first as the
                     // same item and then by URL; -1 means it was not found.
                     if (currentIndex == -1
-                        || !AudioItem.areSameTrack(
-                            serviceList.itemAt(currentIndex), 
+                        || !AudioItem.areEqual(
+                            serviceList.getItem(currentIndex), 
                             audioService.getCurrentItem())) 
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfFile(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -742,11 +747,11 @@ public class Audio469662
                 }
                 // The playback state is copied whenever the service had a list, so the new list
                 // shows the same playing, paused or stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // The start position is reset to 0 with every handover.
+            // The retry count is reset to 0 with every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
     
@@ -792,14 +797,14 @@ public class Audio469662
                     savePlaylistToFile();
                     if (changeService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackState();
                     // Resume the blink if the service is paused
                     if (audioService != null && isServiceOnThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
-                                blinkController.startBlink();
+                                blinkController.start();
                             }
                         }
                     }
@@ -834,7 +839,7 @@ public class Audio469662
                     updateRepeatIndicator(getRepeatModeSetting());
                     if (changeService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -923,7 +928,7 @@ public class Audio469662
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTimeBlink();
@@ -941,7 +946,7 @@ public class Audio469662
                     updatePlayPauseButtons(false);
                     // Make sure the time blinks while the player is paused.
                     if (blinkController != null) {
-                        blinkController.startBlink();
+                        blinkController.start();
                     }
                     break;
                 default:
@@ -974,7 +979,7 @@ public class Audio469662
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1017,14 +1022,14 @@ public class Audio469662
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get the audio service...
             AudioBinder binder = (AudioBinder) service;
-            audioService = (AudioService) binder.serviceRef.get(); 
+            audioService = (AudioService) binder.serviceReference.get(); 
             audioServiceBound = true;
             refreshPlaybackState();
             if (audioService != null && isServiceOnThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     // Make sure the time blinks while the player is paused.
                     if (blinkController != null) {
-                        blinkController.startBlink();
+                        blinkController.start();
                     }
                 }
             }
@@ -1033,19 +1038,19 @@ public class Audio469662
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service list is replaced by this one, and the service's
                 // playback is reset for it.
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                     // The service doesn't have a list, so set the one we got.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.resetPlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
                 } else {
                     // When both describe the same list, the service's instance is adopted so the
                     // current index and play state are shared, and the adapter is pointed at it. A
                     // service playing a different list is left as it is.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.resetPlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1086,11 +1091,11 @@ public class Audio469662
             null, 
             getApplicationContext(),Audio469662_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio469662/playlist_898303_702461_469662";
+        builder.path = "Audio469662/playlist_898303_702461_469662";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Playlist newPlaylist = builder.build();
         // This sets the playlist that will be loaded on the background
         // thread, so make sure it has proper values.
@@ -1254,7 +1259,7 @@ public class Audio469662
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) 
+                && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) 
             {
                 servicePlaylist.shuffle();
             }
@@ -1434,8 +1439,8 @@ public class Audio469662
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", 
-                            playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                            playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1459,8 +1464,8 @@ public class Audio469662
 			(AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.resetPlayback(false);
+            audioService.retryCount = 0;
+            audioService.setResumePending(false);
             serviceIntent = new Intent(
                     audioService.getPlayAction(),
                     null, 
@@ -1524,7 +1529,7 @@ public class Audio469662
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track))) 
                     {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     String elapsedText = "0:00";
@@ -1597,14 +1602,14 @@ public class Audio469662
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
     private void stopTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.stopBlink();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1641,7 +1646,7 @@ public class Audio469662
         boolean completed = true;
         
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             completed = false;
         }
         progressWhenReady = completed;
@@ -1655,13 +1660,27 @@ public class Audio469662
     }
     
     /**
+     * Clears every trackInfo text field back to null, as it is before any lookup, and resets the
+     * saved scroll offset to 0.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+    
+    /**
      * The pending request is cleared, then the switch from the progress dialog to the info dialog
      * is posted to the handler, which was created on the main thread with the activity. Only a
-     * TrackInfo other than the TrackInfo.empty() instance fills the stream section. Artist, album
-     * and year are always cleared. For example, title Song with stream name Radio gives "Song",
-     * two line breaks, then "Radio".
+     * live stream's TrackInfo other than the TrackInfo.empty() instance fills the stream section.
+     * Artist, album and year are a file's tags, blank for a live stream. For example, title Song
+     * with stream name Radio gives "Song", two line breaks, then "Radio".
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item, 
         final TrackInfo trackInfo) 
     {
@@ -1672,22 +1691,22 @@ public class Audio469662
                 @Override
                 public final void run() {
                     removeDialog(GETTING_INFO_DIALOG_ID);
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo.empty() && item.type.isLiveStream()) {
                         String eol = System.getProperty("line.separator");
-                        if (trackInfo.getStreamName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title 
-                                + eol + eol + trackInfo.getStreamName();
+                                + eol + eol + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(trackInfo.online != 0 
+                        sb.append(getString(trackInfo.status != 0 
                             ? R.string.metadata_status_online 
                             : R.string.metadata_status_offline))
                             .append(eol).append(getString(
                                 R.string.metadata_current_listeners, 
                                 trackInfo.currentListeners, 
-                                trackInfo.totalListeners))
+                                trackInfo.uniqueListeners))
                             .append(eol).append(getString(
                                 R.string.metadata_peak_listeners, 
                                 trackInfo.peakListeners))
@@ -1702,14 +1721,14 @@ public class Audio469662
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                    trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                    trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -1817,8 +1836,8 @@ public class Audio469662
         if (swatch == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getControlColor(
-                    ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getActiveColor(
+                    ThemeUtils.obtainToolbarTheme(this, toolbarTheme));
             }
         } else {
             activeColor = swatch;
@@ -1826,8 +1845,8 @@ public class Audio469662
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(
-                ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.obtainToolbarTheme(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1988,6 +2007,14 @@ public class Audio469662
                 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(
+                    "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCache.action.START",
+                    null,
+                    this,
+                    AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only when absent, so repeated onStart calls
         // never register it twice; onStop unregisters and clears each one. broadcastManager must
         // already be set by onCreate.
@@ -2061,6 +2088,10 @@ public class Audio469662
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2137,7 +2168,7 @@ public class Audio469662
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     
     @Override
@@ -2157,12 +2188,12 @@ public class Audio469662
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra(
                         "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra(
                         "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYER_TYPE",
                         0);
@@ -2183,9 +2214,9 @@ public class Audio469662
             } else if (id == R.id.prev) {
                 if (isServiceOnThisPlaylist()) {
                     startService(new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass()));
+                        audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2198,7 +2229,7 @@ public class Audio469662
                     startService(new Intent(
                         audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2294,7 +2325,7 @@ public class Audio469662
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultTitleId == -1) {
-            defaultTitleId = AppTitle.getTitleId(this);
+            defaultTitleId = DefaultTitleProvider.resolve(this);
         }
         
         boolean showTrackDialog = false;
@@ -2344,7 +2375,7 @@ public class Audio469662
         // fixed list is built right away. While it is loading, the flags are recomputed only on a
         // first start, because a restored state already carries them.
         if (!Audio469662_PlaylistManager.isLoading(this)) {
-            boolean validResource = Playlist.loadFromResources(
+            boolean validResource = Playlist.isExpandable(
                 this,
                 R.array.Audio469662_track_types,
                 R.array.Audio469662_track_files);
@@ -2359,9 +2390,9 @@ public class Audio469662
             } else {
                 Playlist.PlaylistBuilder builder = 
                     new Playlist.PlaylistBuilder(this);
-                // This is the same storage key that expandPlaylist uses.
-                builder.storageKey = "Audio469662/playlist_898303_702461_469662";
-                builder = builder.withResources(this,
+                // This is the same path that expandPlaylist uses.
+                builder.path = "Audio469662/playlist_898303_702461_469662";
+                builder = builder.addTracks(this,
                     R.array.Audio469662_track_files,
                     R.array.Audio469662_track_titles,
                     R.array.Audio469662_track_descriptions,
@@ -2369,13 +2400,13 @@ public class Audio469662
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleModeSetting();
                 builder.repeatMode = getRepeatModeSetting();
-                builder.ownerClassName = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                boolean validResource = Playlist.loadFromResources(
+                boolean validResource = Playlist.isExpandable(
                     this,
                     R.array.Audio469662_track_types,
                     R.array.Audio469662_track_files);
@@ -2405,7 +2436,7 @@ public class Audio469662
      * Negative indexes are ignored.
      */
     @Override
-    public final void onPlaylistItemSelected(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -2420,10 +2451,10 @@ public class Audio469662
 	 * entry appears only when the device reports telephony.
 	 */
 	@Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int parentIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int parentIndex) {
             if (playlist != null) {
                 if (playlist.isValidIndex(parentIndex)) {
-                	AudioItem item = playlist.itemAt(parentIndex);
+                	AudioItem item = playlist.getItem(parentIndex);
                     if (item != null) {
                         menu.setHeaderTitle(item.title);
                         menu.add(6, parentIndex, 0, 
@@ -2492,12 +2523,12 @@ public class Audio469662
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem ai = playlist.itemAt(index);
+						AudioItem ai = playlist.getItem(index);
 						if (ai != null) {
 							String text = buildNowPlayingText(ai);
 							// Falls back to the app title when the item gives no text.
 							if (text.length() == 0) {
-								String defaultText = AppTitle.getTitle(this, defaultTitleId);
+								String defaultText = DefaultTitleProvider.getTitle(this, defaultTitleId);
 								text = getString(R.string.listening_to, defaultText);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2517,9 +2548,9 @@ public class Audio469662
 				return true;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(index);
+					AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.stream.isLive();
+                        item2.type.isLiveStream();
                         // The item is kept so onPrepareDialog knows what to fetch. It also
                         // survives recreation through the saved state.
                         pendingTrackInfoItem = item2;
@@ -2529,16 +2560,16 @@ public class Audio469662
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isCacheable()
-                        && !item2.stream.isLive()) 
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable()
+                        && !item2.type.isLiveStream()) 
                     {
-                        String uri = item2.url;
+                        String uri = item2.uri;
                         String title = item2.title;
-                        // Request codes from IdGenerator give each download its own PendingIntent
+                        // Request codes from RequestCodes give each download its own PendingIntent
                         // instead of reusing an earlier one whose intent is equal.
                         int requestCode = 
-                            IdGenerator.next();
+                            RequestCodes.next();
                         Playlist p = playlist;
                         Intent playIntent = new Intent(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.audio.action.PLAY", 
@@ -2567,7 +2598,7 @@ public class Audio469662
                             "Audio469662_playlist.json");
                         PendingIntent loadIntent = 
                             PendingIntent.getService(this, 
-                            IdGenerator.next(), playlistLoadIntent, 0);
+                            RequestCodes.next(), playlistLoadIntent, 0);
                         playIntent.putExtra(
                             "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYLIST_LOAD_INTENT", 
                             loadIntent);
@@ -2611,12 +2642,12 @@ public class Audio469662
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isCacheable()
-                        && !item2.stream.isLive()) 
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable()
+                        && !item2.type.isLiveStream()) 
                     {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.url);
+                            audioCacheService.downloadFile(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCache.action.DOWNLOAD", 
@@ -2625,7 +2656,7 @@ public class Audio469662
                                 AudioCacheService.class);
                             cacheIntent.putExtra(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FROM_URI", 
-                                item2.url);
+                                item2.uri);
                             cacheIntent.putExtra(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.AUTOPLAY", 
                                 false);
@@ -2636,9 +2667,9 @@ public class Audio469662
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -2652,10 +2683,10 @@ public class Audio469662
                 // Pause and stop act only on the service's active index on this same list.
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isActiveIndex(index)) 
+                    && playlist.isCurrentIndex(index)) 
                 {
-                    audioService.startPosition = 0;
-                    audioService.resetPlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
                     Intent pauseIntent = new Intent(
                         audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2664,10 +2695,10 @@ public class Audio469662
             case 17:
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isActiveIndex(index)) 
+                    && playlist.isCurrentIndex(index)) 
                 {
-                    audioService.startPosition = 0;
-                    audioService.resetPlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
                     Intent stopIntent = new Intent(
                         audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2680,14 +2711,14 @@ public class Audio469662
                     // cleared. On another list only the saved position is cleared. The list
                     // redraws only when something was done.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isActiveIndex(index)) 
+                        && playlist.isCurrentIndex(index)) 
                     { 
-                        audioService.startPosition = 0;
-                        audioService.resetPlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                playlist.urlAt(index), 0);
+                                playlist.getUri(index), 0);
                         }
                         didIt = true;
                     } else {
@@ -2695,7 +2726,7 @@ public class Audio469662
                             // Only reset the saved position, the service is
                             // on another playlist.
                             audioCacheService.setProgress2(
-                                playlist.urlAt(index), 0);
+                                playlist.getUri(index), 0);
                             didIt = true;
                         }
                     }
@@ -2709,10 +2740,10 @@ public class Audio469662
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteDownload(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCache.action.DELETE", 
@@ -2721,7 +2752,7 @@ public class Audio469662
                                 AudioCacheService.class);
                             cacheIntent.putExtra(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FROM_URI", 
-                                item2.url);
+                                item2.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2741,7 +2772,7 @@ public class Audio469662
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder = null;
+        AlertDialog.Builder builder = null;
         switch(id) {
         case GETTING_INFO_DIALOG_ID:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2765,8 +2796,8 @@ public class Audio469662
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
             builder = 
-                new android.support.v7.app.c.a(this).a();
-            builder.a(trackInfoView).a(
+                new AlertDialog.Builder(this);
+            builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -2775,7 +2806,7 @@ public class Audio469662
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // The dialog isn't showing so make sure we know that if we
@@ -2784,7 +2815,7 @@ public class Audio469662
                     }
                 });
             dialog = 
-                builder.b();
+                builder.create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -2961,12 +2992,12 @@ public class Audio469662
             // opened under the playlist folder, and other tracks are read as streams.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
-                    if (hasNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewBadHtml(item.uri)) {
 	                    pendingTrackInfoItem = item;
-	                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+	                    TrackInfoCallback listener = new TrackInfoCallback() {
 	                        @Override
-	                        public void infoReceived(final TrackInfo trackInfo) {
+	                        public void taskFinished(final TrackInfo trackInfo) {
 	                            if (trackInfo != null) {
 	                                showTrackInfo(item, trackInfo);
 	                            } else {
@@ -2977,15 +3008,15 @@ public class Audio469662
 	                    };
 	                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
 	                    trackInfoTask = urlTask;
-	                    urlTask.execute(new String[] { item.url });
+	                    urlTask.execute(new String[] { item.uri });
 	                } else {
 	                    showTrackInfo(item, TrackInfo.empty());
                     }
                 } else { // not live
                     pendingTrackInfoItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void infoReceived(final TrackInfo trackInfo) {
+                        public void taskFinished(final TrackInfo trackInfo) {
 	                            if (trackInfo != null) {
 	                                showTrackInfo(item, trackInfo);
 	                            } else {
@@ -3000,8 +3031,8 @@ public class Audio469662
 	                    try {
 	                        // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3". An
 	                        // empty or null folder leaves the URL unchanged.
-	                        String path = item.url;
-	                        String folderPath = playlist.folderPath;
+	                        String path = item.uri;
+	                        String folderPath = playlist.folder;
 	                        if (folderPath != null && ! "".equals(folderPath)) {
 	                            path = folderPath + "/" + path;
 	                        }
@@ -3023,7 +3054,7 @@ public class Audio469662
 	                } else { // not asset...
 	                    StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
 	                    trackInfoTask = streamTask;
-	                    streamTask.execute(new String[] { item.url });
+	                    streamTask.execute(new String[] { item.uri });
 	                }
                 }
             } else {
@@ -3114,7 +3145,7 @@ public class Audio469662
             // list's current item, and finally from the app title.
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 
                     && !title.equals(getString(R.string.no_track))) 
                 {
@@ -3122,23 +3153,23 @@ public class Audio469662
                 }
                 AudioItem info = audioService.getCurrentItem();
                 if (info != null) {
-                    if (info.hasUrl()) {
+                    if (info.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += info.url;
+                        text += info.uri;
                     }
                 }
             } else if (playlist != null) {
-                int selection = playlist.currentIndex();
+                int selection = playlist.getCurrentIndex();
                 if (selection != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = buildNowPlayingText(item2);
                 }
             }
             // Fall back to the default title when there is no text.
             if (text.length() == 0) {
-                String defaultText = AppTitle.getTitle(this, defaultTitleId);
+                String defaultText = DefaultTitleProvider.getTitle(this, defaultTitleId);
                 text = getString(R.string.listening_to, defaultText);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -74,7 +74,7 @@ public class Audio469662_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistFile playlistStore = null;
-	private volatile Playlist.PlaylistExpander playlistExpander = null;
+	private volatile Playlist.PlaylistBuilder playlistExpander = null;
 	private volatile boolean cancelRequested = false;
 
 	// Broadcast information only within the application.
@@ -101,15 +101,15 @@ public class Audio469662_PlaylistManager extends IntentService {
 		playlistStore = new Playlist.PlaylistFile();
 		if (playlistStore != null) {
 			try {
-				// Taken before load, so time spent reading does not count toward the age. With a
+				// Taken before readHeader, so time spent reading does not count toward the age. With a
 				// one-day limit, a file saved two hours ago is FRESH. A file stamped in the future
 				// has a negative age and is STALE.
 				long nowMillis = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long ageInMillis = nowMillis - playlistStore.savedAtMillis;
+				playlistStore.readHeader(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long ageInMillis = nowMillis - playlistStore.timestamp;
 					if (maxAgeMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeMillis)) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -163,7 +163,7 @@ public class Audio469662_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -251,10 +251,10 @@ public class Audio469662_PlaylistManager extends IntentService {
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING && playlistStore != null
 				&& (playlistStore.isReading() || playlistStore.isWriting())) {
-			playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+				&& (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -348,7 +348,7 @@ public class Audio469662_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.type);
 							if (playlistExpander != null) {
 								String[] filesArray = resources
 										.getStringArray(filesResId);
@@ -359,13 +359,13 @@ public class Audio469662_PlaylistManager extends IntentService {
 								String[] trackTypesArray = resources
 										.getStringArray(trackTypesResId);
 								playlistExpander
-										.category = playlist.category;
-								playlistExpander.source = playlist.source;
-								playlistExpander.tags = playlist.tags;
-								playlistExpander.extras = playlist.extras;
+										.sortIndex = playlist.sortIndex;
+								playlistExpander.expectedSize = playlist.expectedSize;
+								playlistExpander.version = playlist.version;
+								playlistExpander.minRequiredVersion = playlist.minRequiredVersion;
 								expandedPlaylist = playlistExpander
-										.setSources(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-										.expand();
+										.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+										.build();
 							}
 						}
 					}
@@ -420,7 +420,7 @@ public class Audio469662_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
