@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aars: their classes (and libs/) go to target/classes,
+# Unpacks the AARs that Maven copied to <build dir>/aars (the argument, target/ by default): their classes (and libs/) go to classes/ there,
 # so they are on the class path, and their res/ is compiled with ours by aapt into the R classes
 # and a resource apk that Robolectric loads through com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 rm -rf "$T/aar-unpacked" "$T/generated-sources/r"
 mkdir -p "$T/aar-unpacked" "$T/classes/com/android/tools" "$T/generated-sources/r"
 res=()

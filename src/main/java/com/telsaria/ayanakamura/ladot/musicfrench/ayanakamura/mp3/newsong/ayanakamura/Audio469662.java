@@ -1395,13 +1395,13 @@ public class Audio469662
                 }
             }
 
-            // A requested autoplay runs only while the service is preparing, or is paused on
+            // A requested autoplay runs only while the service is stopped, or is paused on
             // another list. In every other state it is dropped, and either way it is used only
             // once.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() 
+                    if (audioService.isStopped() 
                         || audioService.isPaused() && !sameList) 
                     {
                         playTrackAt(autoPlayTrack);
@@ -1410,7 +1410,7 @@ public class Audio469662
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() 
+                    if (audioService.isStopped() 
                         || audioService.isPaused() && !sameList)
                     {
                         playTrackAt(0);
