@@ -30,7 +30,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The screens' cache file, whose downloaded copies are played instead of the network. */
     private static final String CACHE_FILENAME = "audio_cache.dat";
     /** How often a failed track is started again before the error is reported. */
-    static final int MAX_RETRIES = 2;
+    private static final int MAX_RETRIES = 2;
 
     /** The playlist that a manager read last, handed over on the manager's worker thread. */
     private static volatile Playlist loadedPlaylist;
@@ -357,10 +357,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public boolean isStopped() {
         return state == PlaybackState.Stopped;
-    }
-
-    public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
     }
 
     /** True while the track comes over the network rather than from an asset or a download. */
