@@ -44,8 +44,9 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         boolean isSet;
         try {
-            isSet = (audioItem != null) && setSound(audioItem, folder, type);
+            isSet = setSound(audioItem, folder, type);
         } catch (IOException | RuntimeException e) {
+            // A missing item, asset or file name fails here as well as a broken copy.
             isSet = false;
         }
         Intent resultIntent = new Intent(isSet ? RINGTONE_SET : ERROR);
@@ -75,18 +76,13 @@ public class SetRingtoneService extends IntentService {
         }
         // The file keeps the track's own name, taken from the last part of its asset path or URL.
         String fileName = Uri.parse(audioItem.uri).getLastPathSegment();
-        if ((fileName == null) || (fileName.length() == 0)) {
-            return false;
-        }
         File file = new File(directory, fileName);
         if (audioItem.isAsset()) {
             copy(getAssets().open(folder + "/" + audioItem.uri), file);
         } else if (audioItem.isRemote()) {
             HttpURLConnection connection = (HttpURLConnection) new URL(audioItem.uri).openConnection();
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return false;
-                }
+                // An error status makes getInputStream throw, so a missing remote file fails the copy.
                 copy(connection.getInputStream(), file);
             } finally {
                 connection.disconnect();
@@ -119,25 +115,12 @@ public class SetRingtoneService extends IntentService {
         return true;
     }
 
-    /** Copies and closes the stream; a partly written file is deleted. */
-    private static void copy(InputStream in, File file) throws IOException {
-        boolean copied = false;
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                copied = true;
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-            if (!copied) {
-                file.delete();
+    private static void copy(InputStream source, File file) throws IOException {
+        try (InputStream in = source; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         }
     }
