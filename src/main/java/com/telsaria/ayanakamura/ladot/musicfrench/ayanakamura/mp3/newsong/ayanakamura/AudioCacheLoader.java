@@ -23,11 +23,12 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        File file = getFileStreamPath(intent.getStringExtra(PREFIX + ".extra.FILENAME"));
+        String filename = intent.getStringExtra(PREFIX + ".extra.FILENAME");
+        File file = getFileStreamPath(filename);
         String result = "FILE_NOT_FOUND";
         if (file.exists()) {
             try {
-                AudioCacheService.registerCache(file.getName(), AudioCacheMap.readFrom(file));
+                AudioCacheService.registerCache(filename, AudioCacheMap.readFrom(file));
                 result = "LOADED";
             } catch (IOException | JSONException | IllegalArgumentException e) {
                 // IllegalArgumentException: a state name this version does not know.

@@ -43,6 +43,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        host = new ServiceHost(app).bindServices();
+        service = host.service(AudioService.class);
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -53,8 +55,7 @@ public class AudioServiceTest {
                 broadcasts.add((error != null) ? error : intent.getStringExtra(P + "extra.STATE"));
             }
         }, filter);
-        host = new ServiceHost(app).bindServices();
-        service = host.service(AudioService.class);
+
         screen = Robolectric.buildActivity(Audio469647.class).setup().get();
         host.runStartedServices();
     }

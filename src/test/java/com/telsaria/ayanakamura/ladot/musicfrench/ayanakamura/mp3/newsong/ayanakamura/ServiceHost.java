@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
@@ -29,6 +30,21 @@ final class ServiceHost {
 
     ServiceHost(Application application) {
         this.application = application;
+        resetBroadcasts();
+    }
+
+    /**
+     * Gives this test the fresh LocalBroadcastManager of a new process, so that services which
+     * earlier tests left registered don't hear its broadcasts.
+     */
+    static void resetBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /** Makes the screens' bindService calls connect to real AudioService and AudioCacheService instances. */
