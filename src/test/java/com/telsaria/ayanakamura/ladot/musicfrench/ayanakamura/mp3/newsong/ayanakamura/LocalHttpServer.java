@@ -8,8 +8,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 /**
- * Serves the test files under the class path's http/ folder on 127.0.0.1: /feed.xml as it is and
- * /files/NAME as remote_song.mp3, so the feed's episodes and the remote track can be fetched.
+ * Serves the test files under the class path's http/ folder on 127.0.0.1, as the stand-in stream
+ * server does: /feed.xml, and /files/NAME for the remote track and the feed's episodes.
  */
 final class LocalHttpServer implements AutoCloseable {
     /** The port that the resource arrays' remote tracks name. */
@@ -20,7 +20,7 @@ final class LocalHttpServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            String resource = path.startsWith("/files/") ? "http/remote_song.mp3" : "http" + path;
+            String resource = "http" + path.replace("/files/", "/");
             try (InputStream in = LocalHttpServer.class.getClassLoader().getResourceAsStream(resource)) {
                 if (in == null) {
                     exchange.sendResponseHeaders(404, -1);

@@ -133,7 +133,7 @@ public class SetRingtoneTest {
     @Test
     public void remoteTrackIsFetchedAndAFailedCopyReportsAnError() throws Exception {
         try (LocalHttpServer server = new LocalHttpServer(0)) {
-            String[] uris = { server.url("/files/song.mp3"), server.url("/missing.mp3"), "missing.mp3" };
+            String[] uris = { server.url("/files/remote_song.mp3"), server.url("/missing.mp3"), "missing.mp3" };
             for (String uri : uris) {
                 Intent intent = new Intent(application, SetRingtoneService.class);
                 AudioItem.TrackType type = uri.startsWith("http") ? AudioItem.TrackType.FILE : AudioItem.TrackType.ASSET;
@@ -147,7 +147,7 @@ public class SetRingtoneTest {
         assertEquals(List.of(SERVICE + "RINGTONE_SET", SERVICE + "ERROR", SERVICE + "ERROR"), results);
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("http/remote_song.mp3")) {
-            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(folder, "song.mp3").toPath()));
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(folder, "remote_song.mp3").toPath()));
         }
         assertEquals(1, media.rows.size());
         assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(application, 2)));
