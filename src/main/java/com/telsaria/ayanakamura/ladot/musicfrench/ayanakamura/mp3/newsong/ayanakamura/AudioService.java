@@ -242,6 +242,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
+                streaming = false;
                 String folder = playlist.folder;
                 String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + currentItem.uri : currentItem.uri;
                 AssetFileDescriptor descriptor = getAssets().openFd(path);

@@ -21,17 +21,45 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Socket;
 
 /**
  * The README's start (not one of the tests): opens each launcher screen of the manifest as Android
- * does, under Robolectric, prints what it shows and saves target/screens/SCREEN.png.
+ * does, under Robolectric, prints what it shows and saves target/screens/SCREEN.png. Unless a
+ * server already answers on the arrays' port, it runs the stand-in stream server there meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenLauncher {
     @Test
     public void start() throws Exception {
+        Process streamServer = null;
+        try (Socket probe = new Socket("127.0.0.1", LocalHttpServer.ARRAYS_PORT)) {
+            System.out.println("Using the server on port " + LocalHttpServer.ARRAYS_PORT);
+        } catch (IOException ex) {
+            streamServer = new ProcessBuilder("java", "stubs/ShoutcastServer.java", String.valueOf(LocalHttpServer.ARRAYS_PORT),
+                    "src/test/resources/http/remote_song.mp3", "src/test/resources/http").inheritIO().start();
+            // The source launch compiles the server first; wait until it listens, 30 s at most.
+            for (int attempt = 0; attempt < 300; attempt++) {
+                try (Socket probe = new Socket("127.0.0.1", LocalHttpServer.ARRAYS_PORT)) {
+                    break;
+                } catch (IOException notYet) {
+                    Thread.sleep(100);
+                }
+            }
+        }
+        try {
+            openScreens();
+        } finally {
+            if (streamServer != null) {
+                streamServer.destroy();
+            }
+        }
+    }
+
+    private void openScreens() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.getPackageName());
         for (ResolveInfo info : application.getPackageManager().queryIntentActivities(launcher, 0)) {
