@@ -626,6 +626,8 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCache.action.START", null, this, AudioCacheService.class);
+            // Started as well as bound, so that downloads go on after this screen unbinds.
+            startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {

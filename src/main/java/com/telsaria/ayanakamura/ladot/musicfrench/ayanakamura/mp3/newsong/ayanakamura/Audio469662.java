@@ -2013,6 +2013,8 @@ public class Audio469662
                     null,
                     this,
                     AudioCacheService.class);
+            // Started as well as bound, so that downloads go on after this screen unbinds.
+            startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when absent, so repeated onStart calls

@@ -149,8 +149,18 @@ public class AudioCacheMap {
         return item;
     }
 
-    /** Writes the records to a temporary file first, so a failed write leaves the old file whole. */
+    /**
+     * Writes the records to a temporary file first, so a failed write leaves the old file whole.
+     * AudioCacheSaver and AudioCacheUpdater may write one file from two threads, so writes take
+     * turns.
+     */
     public void writeTo(File file) throws IOException, JSONException {
+        synchronized (AudioCacheMap.class) {
+            write(file);
+        }
+    }
+
+    private void write(File file) throws IOException, JSONException {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();

@@ -35,7 +35,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The playlist that a manager read last, handed over on the manager's worker thread. */
     private static volatile Playlist loadedPlaylist;
 
-    /** Retries since a screen last reset it; not reset here, so a track that keeps failing stops. */
+    /**
+     * Retries since a screen last reset it or a track played to its end; an error doesn't reset
+     * it, so a track that keeps failing stops.
+     */
     public int retryCount;
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
@@ -287,6 +290,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        // A track that played to its end used up no retries, so the next one gets them all.
+        retryCount = 0;
         if ((playlist != null) && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
             startTrack();
         } else {

@@ -258,16 +258,10 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            // The screens only build this way from arrays without feeds, so nothing is fetched.
             Resources resources = context.getResources();
-            String[] files = resources.getStringArray(filesRes);
-            String[] titles = resources.getStringArray(titlesRes);
-            String[] descriptions = resources.getStringArray(descriptionsRes);
-            String[] types = resources.getStringArray(typesRes);
-            for (int index = 0; index < files.length; index++) {
-                items.add(new AudioItem(files[index], entry(titles, index), entry(descriptions, index),
-                        AudioItem.TrackType.fromName(entry(types, index), files[index])));
-            }
-            return this;
+            return expand(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
+                    resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes));
         }
 
         private static String entry(String[] array, int index) {
