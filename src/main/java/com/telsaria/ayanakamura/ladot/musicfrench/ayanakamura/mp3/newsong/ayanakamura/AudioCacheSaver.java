@@ -1,6 +1,7 @@
 package com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,9 +26,16 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started through startForegroundService, so it must enter the foreground at once. The
-        // channel is the one AudioCacheService creates before it starts the saver.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        enterForeground(this, NOTIFICATION_ID);
+    }
+
+    /**
+     * The saver and AudioCacheUpdater are started through startForegroundService, so they must
+     * enter the foreground at once. The channel is the one AudioCacheService creates before it
+     * starts them.
+     */
+    static void enterForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
     }
 

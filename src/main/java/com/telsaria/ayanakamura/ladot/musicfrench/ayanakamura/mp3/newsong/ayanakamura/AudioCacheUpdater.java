@@ -2,7 +2,6 @@ package com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayana
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -27,9 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started through startForegroundService, like AudioCacheSaver.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+        AudioCacheSaver.enterForeground(this, NOTIFICATION_ID);
     }
 
     @Override
