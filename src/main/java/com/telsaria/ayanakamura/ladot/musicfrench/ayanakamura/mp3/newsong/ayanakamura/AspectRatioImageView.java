@@ -57,7 +57,8 @@ public class AspectRatioImageView extends ImageView
 		if ((this.targetViewId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
 			ViewParent parent = getParent();
 
-			while (parent != null) {
+			// The window's root has no View above it, so the search ends there.
+			while (parent instanceof View) {
 				View v = (View)parent;
 				if (v.getId() == this.targetViewId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();

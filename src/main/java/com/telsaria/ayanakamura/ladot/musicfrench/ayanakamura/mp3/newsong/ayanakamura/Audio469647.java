@@ -1077,7 +1077,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                                 // With folder music and uri a.mp3, the asset opened is
                                 // music/a.mp3. A null or empty folder leaves the uri as it is.
                                 String fileName = item.uri;
-                                String subFolder = playlist.folder;
+                                String subFolder = (playlist != null) ? playlist.folder : null;
                                 if ((subFolder != null) && (!"".equals(subFolder))) {
                                     fileName = subFolder + "/" + fileName;
                                 }
@@ -1170,7 +1170,10 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    // A live stream whose lookup found nothing isn't asked again.
+                    if ((trackInfo == TrackInfo.empty()) && audioItem.type.isLiveStream() && isNewHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

@@ -75,8 +75,7 @@ public class Audio469647_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         } else if (playlist == null) {
-          // The status extra carries whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-          // or still LOADING.
+          // The status extra carries whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
           Intent loadFailedIntent = new Intent();
           loadFailedIntent.setAction("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           loadFailedIntent.addCategory("android.intent.category.DEFAULT");
@@ -145,7 +144,7 @@ public class Audio469647_PlaylistManager extends IntentService
           // EXPANDED is stored and broadcast before any save, so the status then moves on to
           // SAVING and then SAVED or ERROR_SAVING.
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null) {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -255,8 +254,8 @@ public class Audio469647_PlaylistManager extends IntentService
         // Taken before the header read so the age counts from the start of loading.
         long now = System.currentTimeMillis();
         this.playlistFile.readHeader(this, filename);
-        // If the header read is cancelled or fails without throwing, null is returned and the
-        // status stays LOADING.
+        // If the header read is cancelled, null is returned and the status stays LOADING; a file
+        // that fails without throwing is ERROR_LOADING.
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed())) {
           long age = now - this.playlistFile.timestamp;
           // The age limit applies only when maxAgeMillisecs is positive, and a timestamp in the
@@ -270,6 +269,8 @@ public class Audio469647_PlaylistManager extends IntentService
             // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (this.playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnfe)

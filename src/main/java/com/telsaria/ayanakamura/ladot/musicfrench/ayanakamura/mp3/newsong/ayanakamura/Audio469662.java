@@ -1728,7 +1728,10 @@ public class Audio469662
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewBadHtml(item.uri);
+                    // A live stream whose lookup found nothing isn't asked again.
+                    if (trackInfo == TrackInfo.empty() && item.type.isLiveStream() && hasNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -3034,7 +3037,8 @@ public class Audio469662
 	                        // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3". An
 	                        // empty or null folder leaves the URL unchanged.
 	                        String path = item.uri;
-	                        String folderPath = playlist.folder;
+	                        // A list that still loads, as after a rotation, has no folder yet.
+	                        String folderPath = (playlist != null) ? playlist.folder : null;
 	                        if (folderPath != null && ! "".equals(folderPath)) {
 	                            path = folderPath + "/" + path;
 	                        }

@@ -563,11 +563,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 			return true;
 		Notification notification;
 		notification = this.getNotificationBuilder().setContentText("").build();
-		// The counter goes up and the service enters the foreground before any validation below.
-		// The receivers lower the counter by one per finished, cancelled or failed tracked
-		// download, and never below zero.
-		this.activeDownloads++;
-		this.startForeground(R.id.audio_download_notification, notification);
 
 		if (this.cache != null && downloadUri != null && downloadUri.length() > 0) {
 
@@ -633,6 +628,11 @@ public class AudioCacheService extends Service implements CacheBinding {
 				intent.putStringArrayListExtra(
 						"com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptable);
+				// The counter goes up and the service enters the foreground only for a download that
+				// starts. The receivers lower the counter by one per finished, cancelled or failed
+				// tracked download, and never below zero.
+				this.activeDownloads++;
+				this.startForeground(R.id.audio_download_notification, notification);
 				this.startService(intent);
 
 				// The uri is tracked only after the downloader was started, so isQueued stays

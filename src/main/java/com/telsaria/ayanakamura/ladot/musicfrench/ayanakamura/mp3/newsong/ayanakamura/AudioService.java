@@ -63,14 +63,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a manager's worker thread with the playlist as it was before the expansion. A
-     * loaded copy of it is out of date now, so a PLAY that waits for the load won't play from it.
+     * Called on a manager's worker thread with the playlist that an expansion built. It replaces a
+     * loaded copy, so a PLAY that waits for the load plays from the expanded tracks.
      */
     static void onPlaylistExpanded(Playlist playlist) {
-        Playlist loaded = loadedPlaylist;
-        if ((loaded != null) && loaded.isSameAs(playlist)) {
-            loadedPlaylist = null;
-        }
+        loadedPlaylist = playlist;
     }
 
     @Override

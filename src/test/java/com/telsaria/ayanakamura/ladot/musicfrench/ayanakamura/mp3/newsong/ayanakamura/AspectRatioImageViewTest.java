@@ -54,7 +54,9 @@ public class AspectRatioImageViewTest {
         assertEquals(150, measure("width", "0.5", "1.0", ancestor(R.id.recycler, 600, 600)).getMeasuredHeight());
         // Ratios of 1.0 skip the cap, even with the target present.
         assertEquals(200, measure("width", "1.0", "1.0", ancestor(R.id.recycler, 300, 300)).getMeasuredHeight());
-        // An ancestor without the target id caps nothing.
-        assertEquals(200, measure("width", "0.5", "1.0", ancestor(View.NO_ID, 600, 600)).getMeasuredHeight());
+        // Ancestors without the target id, up to the window's root, cap nothing.
+        FrameLayout content = ancestor(View.NO_ID, 600, 600);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+        assertEquals(200, measure("width", "0.5", "1.0", content).getMeasuredHeight());
     }
 }

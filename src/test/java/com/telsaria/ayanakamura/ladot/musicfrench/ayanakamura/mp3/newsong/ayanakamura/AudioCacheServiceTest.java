@@ -291,6 +291,8 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(started(FileDownloader.class));
         assertEquals(service.getFilePath(uri), broadcast("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        // Nothing downloads, so the download notification stays away.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // A file already gone only loses its record.
         assertTrue(new File(service.getFilePath(uri)).delete());

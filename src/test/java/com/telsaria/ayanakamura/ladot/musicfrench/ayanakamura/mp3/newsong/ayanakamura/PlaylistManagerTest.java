@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -185,6 +188,41 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Audio469647_PlaylistManager.getStatus(app));
         assertEquals(Arrays.asList("ERROR ERROR_LOADING"), load(P62, "", 0));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio469662_PlaylistManager.readStatus(app));
+        // A file that doesn't parse is an error, not a load that never ends.
+        Files.write(new File(app.getFilesDir(), "broken.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), load(P62, "broken.json", 0));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), load(P47, "broken.json", 0));
+        assertFalse(Audio469647_PlaylistManager.isLoading(app));
+    }
+
+    @Test
+    public void aPlayWaitingForALoadGetsTheListExpandedMeanwhile() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioService service = host.service(AudioService.class);
+        try (LocalHttpServer server = new LocalHttpServer(LocalHttpServer.ARRAYS_PORT)) {
+            for (String prefix : new String[] {P47, P62}) {
+                String screen = prefix.equals(P47) ? "Audio469647" : "Audio469662";
+                // The saved list is out of date: it has no tracks yet.
+                new Playlist.PlaylistFile(emptyList(screen)).write(app, "saved.json");
+                service.setPlaylist(null);
+                service.onStartCommand(new Intent(service.getPlayAction())
+                        .putExtra(ServiceHost.PACKAGE + ".extra.TRACK_INDEX", 0)
+                        .putExtra(ServiceHost.PACKAGE + ".extra.PLAYLIST_ID", emptyList(screen).id)
+                        .putExtra(ServiceHost.PACKAGE + ".extra.PLAYLIST_MANAGER_PREFIX", prefix)
+                        .putExtra(ServiceHost.PACKAGE + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                                intent(prefix, "LOAD").putExtra(EXTRA + "FILENAME", "saved.json"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+                // The manager loads and then expands before the service hears of the load.
+                Class<? extends IntentService> managerClass = prefix.equals(P47) ? Audio469647_PlaylistManager.class : Audio469662_PlaylistManager.class;
+                IntentService manager = host.service(managerClass);
+                manager.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+                manager.onStartCommand(expand(prefix, screen), 0, 2);
+                ServiceHost.idleWorker(manager);
+                ServiceHost.idle();
+                assertEquals(app.getResources().getStringArray(prefix.equals(P47) ? R.array.Audio469647_track_titles : R.array.Audio469662_track_titles)[0],
+                        service.getCurrentItem().title);
+                assertEquals(4, service.getPlaylist().getCount());
+            }
+        }
     }
 
     @Test

@@ -78,12 +78,17 @@ final class ServiceHost {
             Service service = service(serviceClass.asSubclass(Service.class));
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
-                Field worker = IntentService.class.getDeclaredField("mServiceLooper");
-                worker.setAccessible(true);
-                shadowOf((Looper) worker.get(service)).idle();
+                idleWorker((IntentService) service);
             }
             idle();
         }
+    }
+
+    /** Waits until the IntentService's worker has handled every intent that it was given. */
+    static void idleWorker(IntentService service) throws ReflectiveOperationException {
+        Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        shadowOf((Looper) worker.get(service)).idle();
     }
 
     static void idle() {

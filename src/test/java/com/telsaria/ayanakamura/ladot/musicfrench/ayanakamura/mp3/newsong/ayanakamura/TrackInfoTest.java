@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -146,6 +147,19 @@ public class TrackInfoTest {
         assertEquals(Arrays.asList("Intro Theme", "Podcast Host", "Podcast Album", "2021", null),
                 Arrays.asList(shown(dialog, R.id.title_text), shown(dialog, R.id.artist_text), shown(dialog, R.id.album_text),
                         shown(dialog, R.id.year_text), shown(dialog, R.id.shoutcast_text)));
+    }
+
+    @Test
+    public void aRestoredLookupOfAnAssetWhileTheListStillLoadsEnds() throws Exception {
+        // The state that Android restores after a rotation during the lookup of Audio469662's asset.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        Bundle state = new Bundle();
+        state.putBundle("android:savedDialogs", dialogs);
+        state.putParcelable("GettingTrackInfo", new AudioItem("intro_theme.mp3", "Intro Theme", "", AudioItem.TrackType.ASSET));
+        Audio469662 screen = Robolectric.buildActivity(Audio469662.class).setup(state).get();
+        waitFor(() -> screen.pendingTrackInfoItem == null);
     }
 
     @Test
