@@ -70,9 +70,12 @@ public class PlaylistManagerTest {
         Audio469662_PlaylistManager.setCurrentPlaylist(null);
     }
 
+    private static Class<? extends IntentService> manager(String prefix) {
+        return prefix.equals(P47) ? Audio469647_PlaylistManager.class : Audio469662_PlaylistManager.class;
+    }
+
     private static Intent intent(String prefix, String action) {
-        Class<?> manager = prefix.equals(P47) ? Audio469647_PlaylistManager.class : Audio469662_PlaylistManager.class;
-        return new Intent(prefix + "action." + action, null, RuntimeEnvironment.getApplication(), manager);
+        return new Intent(prefix + "action." + action, null, RuntimeEnvironment.getApplication(), manager(prefix));
     }
 
     /** Runs the intents through the real service and returns what it broadcast. */
@@ -200,8 +203,9 @@ public class PlaylistManagerTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AudioService service = host.service(AudioService.class);
         try (LocalHttpServer server = new LocalHttpServer(LocalHttpServer.ARRAYS_PORT)) {
-            for (String prefix : new String[] {P47, P62}) {
-                String screen = prefix.equals(P47) ? "Audio469647" : "Audio469662";
+            for (String[] list : new String[][] {{P47, "Audio469647", "Morning Song"}, {P62, "Audio469662", "Intro Theme"}}) {
+                String prefix = list[0];
+                String screen = list[1];
                 // The saved list is out of date: it has no tracks yet.
                 new Playlist.PlaylistFile(emptyList(screen)).write(app, "saved.json");
                 service.setPlaylist(null);
@@ -212,14 +216,12 @@ public class PlaylistManagerTest {
                         .putExtra(ServiceHost.PACKAGE + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
                                 intent(prefix, "LOAD").putExtra(EXTRA + "FILENAME", "saved.json"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
                 // The manager loads and then expands before the service hears of the load.
-                Class<? extends IntentService> managerClass = prefix.equals(P47) ? Audio469647_PlaylistManager.class : Audio469662_PlaylistManager.class;
-                IntentService manager = host.service(managerClass);
+                IntentService manager = host.service(manager(prefix));
                 manager.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
                 manager.onStartCommand(expand(prefix, screen), 0, 2);
                 ServiceHost.idleWorker(manager);
                 ServiceHost.idle();
-                assertEquals(app.getResources().getStringArray(prefix.equals(P47) ? R.array.Audio469647_track_titles : R.array.Audio469662_track_titles)[0],
-                        service.getCurrentItem().title);
+                assertEquals(list[2], service.getCurrentItem().title);
                 assertEquals(4, service.getPlaylist().getCount());
             }
         }
