@@ -3080,8 +3080,8 @@ public class Audio469662
     /**
      * Dialog ids for showDialog and removeDialog; they must stay distinct from each other.
      */
-    private static final int GETTING_INFO_DIALOG_ID = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
    
     @Override
     public void onDelayedAdLoad() {

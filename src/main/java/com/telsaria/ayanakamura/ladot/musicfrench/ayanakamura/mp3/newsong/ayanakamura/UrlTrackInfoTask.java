@@ -19,7 +19,7 @@ public class UrlTrackInfoTask extends TrackInfoTask<String> {
     private static final int MAX_PAGE_BYTES = 16 * 1024;
 
     /**
-     * The outcome of a stats page fetch, as the $16 classes take it. onError's codes: -1, the
+     * The outcome of a stats page fetch, as the screens' StatsLoadListener classes take it. onError's codes: -1, the
      * page has fewer fields than the stats line; -3, a count on the page is not a number. Both
      * come with the page that didn't parse; any other code means no page was read. The screens'
      * own lookups answer through their TrackInfoCallback alone.

@@ -1,17 +1,17 @@
 package com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura;
 
-final class Audio469662$17 implements TrackInfoCallback {
+final class Audio469662_TrackInfoResultCallback implements TrackInfoCallback {
     final Audio469662 audio;
     final AudioItem item;
 
-    Audio469662$17(Audio469662 audio2, AudioItem item2) {
-        audio = audio2;
-        item = item2;
+    Audio469662_TrackInfoResultCallback(Audio469662 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public void taskFinished(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio469662.GETTING_INFO_DIALOG_ID);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio469662$17 implements TrackInfoCallback {
 
         // Show track details as a dialog.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio469662.TRACK_INFO_DIALOG_ID);
     }
 }

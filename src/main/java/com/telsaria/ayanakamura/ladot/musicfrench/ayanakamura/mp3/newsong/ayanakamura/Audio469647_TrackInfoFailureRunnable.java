@@ -5,20 +5,20 @@ import android.widget.Toast;
 /**
  * On failure this only removes dialog 3 and shows a long toast. No track-info field changes.
  */
-final class Audio469647$19
+final class Audio469647_TrackInfoFailureRunnable
   implements Runnable
 {
-  final Audio469647 this$0;
+  final Audio469647 activity;
 
-  Audio469647$19(Audio469647 audio)
+  Audio469647_TrackInfoFailureRunnable(Audio469647 activity)
   {
-    this.this$0 = audio;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-	  this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	  activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -4,13 +4,13 @@ package com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayana
  * Fetch callback bound to one item. A successful fetch is shown as that item's track info. A
  * failure shows nothing.
  */
-final class Audio469662$16 implements UrlTrackInfoTask.LoadListener {
+final class Audio469662_StatsLoadListener implements UrlTrackInfoTask.LoadListener {
     final Audio469662 audio;
     final AudioItem item;
 
-    Audio469662$16(Audio469662 audio2, AudioItem item2) {
-        audio = audio2;
-        item = item2;
+    Audio469662_StatsLoadListener(Audio469662 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -3,18 +3,18 @@ package com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayana
 /**
  * Shows the item's own title and description, with every other track field left blank.
  */
-final class Audio469662$18 implements Runnable {
+final class Audio469662_ShowItemInfoRunnable implements Runnable {
     final Audio469662 audio;
     final AudioItem item;
 
-    Audio469662$18(Audio469662 audio2, AudioItem item2) {
-        audio = audio2;
-        item = item2;
+    Audio469662_ShowItemInfoRunnable(Audio469662 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio469662.GETTING_INFO_DIALOG_ID);
         audio.clearTrackInfo();
         // Show the basic track info.
         audio.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio469662$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         // Show track details as a dialog.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio469662.TRACK_INFO_DIALOG_ID);
     }
 }

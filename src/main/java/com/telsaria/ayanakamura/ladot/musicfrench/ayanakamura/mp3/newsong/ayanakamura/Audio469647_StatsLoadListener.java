@@ -1,21 +1,21 @@
 package com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura;
 
-final class Audio469647$16
+final class Audio469647_StatsLoadListener
   implements UrlTrackInfoTask.LoadListener
 {
-  final Audio469647 this$0;
-  final AudioItem val$audioItem;
+  final Audio469647 activity;
+  final AudioItem audioItem;
 
-  Audio469647$16(Audio469647 audio, AudioItem audioItem)
+  Audio469647_StatsLoadListener(Audio469647 activity, AudioItem audioItem)
   {
-    this.this$0 = audio;
-    this.val$audioItem = audioItem;
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
 
   @Override
   public final void onLoaded(TrackInfo trackInfo)
   {
-	  this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
+	  activity.showTrackInfo(audioItem, trackInfo);
   }
 
   @Override
@@ -27,7 +27,7 @@ final class Audio469647$16
     // silently.
     case -3:
     case -1:
-    	this.this$0.lastBadHtml = response;
+    	activity.lastBadHtml = response;
     }
   }
 }
