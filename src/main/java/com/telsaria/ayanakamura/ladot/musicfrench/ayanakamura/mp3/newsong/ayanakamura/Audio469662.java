@@ -2722,7 +2722,7 @@ public class Audio469662
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                 playlist.getUri(index), 0);
                         }
                         didIt = true;
@@ -2730,7 +2730,7 @@ public class Audio469662
                         if (audioCacheService != null) {
                             // Only reset the saved position, the service is
                             // on another playlist.
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                 playlist.getUri(index), 0);
                             didIt = true;
                         }

@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		return item;
 	}
 
-	public final void setProgress2(String downloadUri, int progress) {
+	public final void setProgress(String downloadUri, int progress) {
 		if (cache != null)
 			cache.setProgress(downloadUri, progress);
 	}
