@@ -47,10 +47,10 @@ public class AspectRatioImageView extends ImageView
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		int width = getPaddingLeft() + getPaddingRight();
-		int height = getPaddingTop() + getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - width;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - height;
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// Skipped when both ratios are 1.0, so a cap needs a ratio other than 1.0 even when a
 		// target id is set.
@@ -64,23 +64,23 @@ public class AspectRatioImageView extends ImageView
 					ViewGroup.LayoutParams lp = v.getLayoutParams();
 					if (lp != null) {
 						double targetWidth;
-						double maxW;
+						double targetViewWidth;
 						// MATCH_PARENT and WRAP_CONTENT are negative, so only a fixed size comes
 						// from the layout params. Otherwise the ancestor's last measured size is
 						// used, which is 0 before its first measure pass.
 						if (lp.width > 0)
-							maxW = lp.width;
+							targetViewWidth = lp.width;
 						else {
-							maxW = v.getMeasuredWidth();
+							targetViewWidth = v.getMeasuredWidth();
 						}
 
-						targetWidth = maxW * this.widthRatio - width;
+						targetWidth = targetViewWidth * this.widthRatio - horizontalPadding;
 
 						double targetHeight;
 						if (lp.height > 0)
-							targetHeight = lp.height * this.heightRatio - height;
+							targetHeight = lp.height * this.heightRatio - verticalPadding;
 						else {
-							targetHeight = v.getMeasuredHeight() * this.heightRatio - height;
+							targetHeight = v.getMeasuredHeight() * this.heightRatio - verticalPadding;
 						}
 
 						// The cap only ever shrinks the limit. Example: ancestor 1000 px,
@@ -116,8 +116,8 @@ public class AspectRatioImageView extends ImageView
 					double sf = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
 
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int)(0.5D + intrinsicWidth * sf) + width, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec((int)(0.5D + intrinsicHeight * sf) + height, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int)(0.5D + intrinsicWidth * sf) + horizontalPadding, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)(0.5D + intrinsicHeight * sf) + verticalPadding, MeasureSpec.EXACTLY));
 				}
 				else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -127,7 +127,7 @@ public class AspectRatioImageView extends ImageView
 				if (intrinsicWidth > 0.0D)
 					super.onMeasure(
 							widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth * d.getIntrinsicHeight() / intrinsicWidth) + height, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth * d.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, MeasureSpec.EXACTLY));
 				else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -135,7 +135,7 @@ public class AspectRatioImageView extends ImageView
 				// In this branch intrinsicWidth holds the intrinsic height.
 				intrinsicWidth = d.getIntrinsicHeight();
 				if (intrinsicWidth > 0.0D)
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5D + maxHeight * d.getIntrinsicWidth() / intrinsicWidth) + width, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5D + maxHeight * d.getIntrinsicWidth() / intrinsicWidth) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}

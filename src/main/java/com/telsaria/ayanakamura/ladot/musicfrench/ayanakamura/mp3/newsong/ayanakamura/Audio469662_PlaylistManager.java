@@ -317,7 +317,7 @@ public class Audio469662_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				Playlist expandedPlaylist = null;
-				String dummyPlaylistId = null;
+				String origPlaylistId = null;
 				// Expands whatever an earlier LOAD or EXPAND left in currentPlaylist. With none,
 				// the result is ERROR_EXPANDING.
 				playlist = currentPlaylist;
@@ -326,7 +326,7 @@ public class Audio469662_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				dummyPlaylistId = playlist.id;
+				origPlaylistId = playlist.id;
 				// All four ids must name string-array resources. The arrays go to setSources in
 				// the order files, titles, descriptions, track types.
 				int filesResId = intent.getIntExtra(
@@ -376,7 +376,7 @@ public class Audio469662_PlaylistManager extends IntentService {
 				// A cancel that lands during expand() wins over any playlist it returned.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, dummyPlaylistId);
+					broadcastError(null, origPlaylistId);
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -402,7 +402,7 @@ public class Audio469662_PlaylistManager extends IntentService {
 				}
 				// Reached when expand() returned null or nothing was expanded.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, dummyPlaylistId);
+				broadcastError(null, origPlaylistId);
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);

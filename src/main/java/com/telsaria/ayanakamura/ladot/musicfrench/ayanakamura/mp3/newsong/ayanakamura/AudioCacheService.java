@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	private CacheStatusListener listener;
 
 	// Registered to the current cache to report deleted files.
-	private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
+	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
 		public final void onDeleted(String downloadUri, String filePath, boolean success) {
 
@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		}
 	};
 
-	AudioCacheMap cache = new AudioCacheMap(cacheListener);
+	AudioCacheMap cache = new AudioCacheMap(deleteListener);
 
 	private CacheStatusListener statusListener = new CacheStatusListener() {
 		// Registered to the cache map to broadcast the status changes of its
@@ -147,17 +147,17 @@ public class AudioCacheService extends Service implements CacheBinding {
 	private void startSaver(String filename, AudioCacheMap cache) {
 		if (filename != null && filename.length() > 0 && cache != null) {
 			if (!filename.equals(savingFilename)) {
-				Intent si = new Intent(this, AudioCacheSaver.class);
+				Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 
 				// The map must be in the registry before the saver starts, since the saver gets
 				// only the file name.
 				AudioCacheService.registerCache(filename, cache);
-				si.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FILENAME",
+				saverIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FILENAME",
 						filename);
 
 				savingFilename = filename;
 
-				ContextCompat.startForegroundService(this, si);
+				ContextCompat.startForegroundService(this, saverIntent);
 			}
 		}
 	}
@@ -170,12 +170,12 @@ public class AudioCacheService extends Service implements CacheBinding {
 	private void selectCache(String filename, boolean copyOutdatedCache) {
 		AudioCacheMap newCache = getCache(filename);
 		if (newCache == null) {
-			cache = new AudioCacheMap(cacheListener);
+			cache = new AudioCacheMap(deleteListener);
 			cache.statusListener = statusListener;
 			AudioCacheService.registerCache(filename, cache);
 			loadFile(filename);
 		} else {
-			newCache.deleteListener = cacheListener;
+			newCache.deleteListener = deleteListener;
 			newCache.statusListener = this.statusListener;
 			if (copyOutdatedCache && cache != null && newCache != cache)
 				newCache.merge(cache);
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		}
 		// The EMPTY map is replaced by a real map so that status changes reach statusListener.
 		if (this.cache == null || this.cache == AudioCacheMap.EMPTY)
-			this.cache = new AudioCacheMap(cacheListener);
+			this.cache = new AudioCacheMap(deleteListener);
 		this.cache.statusListener = statusListener;
 
 		if (this.downloaderReceiver == null) {
@@ -674,14 +674,14 @@ public class AudioCacheService extends Service implements CacheBinding {
 			} else
 				notfound = false;
 			if (!notfound && !filename.equals(currentFilename)) {
-				Intent li = new Intent(this, AudioCacheLoader.class);
-				li.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FILENAME",
+				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+				loaderIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FILENAME",
 						filename);
 				// merges the loaded map into the current cache and deletes its file
-				li.putExtra(
+				loaderIntent.putExtra(
 						"com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.MERGE_AND_DELETE",
 						true);
-				this.startService(li);
+				this.startService(loaderIntent);
 			}
 		}
 	}
@@ -693,12 +693,12 @@ public class AudioCacheService extends Service implements CacheBinding {
 	final void loadFile(String filename) {
 		if (filename != null && filename.length() > 0) {
 			if (!filename.equals(loadingFilename)) {
-				Intent li = new Intent(this, AudioCacheLoader.class);
-				li.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FILENAME",
+				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+				loaderIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FILENAME",
 						filename);
 
 				this.loadingFilename = filename;
-				this.startService(li);
+				this.startService(loaderIntent);
 				if (filename.equals(this.pendingFilename))
 					this.pendingFilename = "";
 			}
@@ -793,16 +793,16 @@ public class AudioCacheService extends Service implements CacheBinding {
 					boolean merged;
 
 					if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-						AudioCacheMap prefs = AudioCacheService.getCache(filename);
-						if (prefs != null) {
-							if (prefs != null) {
-								prefs.deleteListener = cacheListener;
-								prefs.statusListener = statusListener;
+						AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
+						if (loadedCache != null) {
+							if (loadedCache != null) {
+								loadedCache.deleteListener = deleteListener;
+								loadedCache.statusListener = statusListener;
 								// merge is called on the loaded map with the previous current map
 								// as argument. The same instance is never merged into itself.
-								if (prefs != cache && cache != null)
-									prefs.merge(cache);
-								cache = prefs;
+								if (loadedCache != cache && cache != null)
+									loadedCache.merge(cache);
+								cache = loadedCache;
 								// The merged map is registered under the current file name, so a
 								// later save writes the combined entries there.
 								AudioCacheService.registerCache(currentFilename, cache);
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 							// Resolves the name inside the app's private files directory. The
 							// removal below runs asynchronously and its result is ignored.
 							File fp = AudioCacheService.this.getFileStreamPath(filename);
-							final String mpath = fp.getAbsolutePath();
+							final String path = fp.getAbsolutePath();
 							if (fp.exists()) {
 								FileRemover remover = new FileRemover(new FileRemover.RemoveCallback() {
 									@Override
@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 										// memory cache
 									}
 								});
-								remover.execute(mpath);
+								remover.execute(path);
 							}
 							// This sets the notfound flag that preloadFile checks, so this file is
 							// never loaded again.
@@ -1072,22 +1072,22 @@ public class AudioCacheService extends Service implements CacheBinding {
 								"com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.TO_PATH");
 						if (filename != null && filename.length() > 0 && downloadUri != null
 								&& downloadUri.length() > 0 && filePath != null && filePath.length() > 0) {
-							Intent sed = new Intent(
+							Intent updaterIntent = new Intent(
 									"com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 							// All of the downloader's extras are copied first so the AUTOPLAY flag
 							// and intent come along. The three extras set next then override any
 							// copied values.
 							if (intent != null)
-								sed.putExtras(intent.getExtras());
-							sed.putExtra(
+								updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtra(
 									"com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.AUDIO_CACHE_FILENAME",
 									filename);
-							sed.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.KEY",
+							updaterIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.KEY",
 									downloadUri);
-							sed.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PATH",
+							updaterIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PATH",
 									filePath);
-							ContextCompat.startForegroundService(AudioCacheService.this, sed);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
