@@ -43,14 +43,12 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double maxWidth = widthSize - horizontalPadding;
+		double maxHeight = heightSize - verticalPadding;
 
 		// Skipped when both ratios are 1.0, so a cap needs a ratio other than 1.0 even when a
 		// target id is set.
@@ -132,10 +130,9 @@ public class AspectRatioImageView extends ImageView
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.useHeightRatio) {
-				// In this branch intrinsicWidth holds the intrinsic height.
-				intrinsicWidth = d.getIntrinsicHeight();
-				if (intrinsicWidth > 0.0D)
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5D + maxHeight * d.getIntrinsicWidth() / intrinsicWidth) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+				double intrinsicHeight = d.getIntrinsicHeight();
+				if (intrinsicHeight > 0.0D)
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5D + maxHeight * d.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}

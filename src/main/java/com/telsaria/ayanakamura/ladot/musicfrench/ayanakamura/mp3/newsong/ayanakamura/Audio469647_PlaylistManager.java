@@ -145,14 +145,12 @@ public class Audio469647_PlaylistManager extends IntentService
           // SAVING and then SAVED or ERROR_SAVING.
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(newPlaylist);
-          if (newPlaylist != null) {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
-            setCurrentPlaylist(newPlaylist);
-            expandedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-            this.broadcastManager.sendBroadcast(expandedIntent);
-          }
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          setCurrentPlaylist(newPlaylist);
+          expandedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+          this.broadcastManager.sendBroadcast(expandedIntent);
           if (saveAfterExpanding) {
             savePlaylist(newPlaylist, saveAsFilename);
           }

@@ -381,18 +381,16 @@ public class Audio469662_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent
-						.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent
-						.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-								expandedPlaylist.id);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent
+					.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent
+					.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+							expandedPlaylist.id);
 
-						broadcaster.sendBroadcast(broadcastIntent);
-					}
+					broadcaster.sendBroadcast(broadcastIntent);
 					// Runs after the EXPANDED broadcast on the same thread. The status then moves
 					// on to SAVING and then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {

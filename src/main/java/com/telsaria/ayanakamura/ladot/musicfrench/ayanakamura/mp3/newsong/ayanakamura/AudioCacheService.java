@@ -117,7 +117,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 	 */
 	private void saveCurrent() {
 		if (this.hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -795,21 +794,19 @@ public class AudioCacheService extends Service implements CacheBinding {
 					if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 						AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
 						if (loadedCache != null) {
-							if (loadedCache != null) {
-								loadedCache.deleteListener = deleteListener;
-								loadedCache.statusListener = statusListener;
-								// merge is called on the loaded map with the previous current map
-								// as argument. The same instance is never merged into itself.
-								if (loadedCache != cache && cache != null)
-									loadedCache.merge(cache);
-								cache = loadedCache;
-								// The merged map is registered under the current file name, so a
-								// later save writes the combined entries there.
-								AudioCacheService.registerCache(currentFilename, cache);
-							}
+							loadedCache.deleteListener = deleteListener;
+							loadedCache.statusListener = statusListener;
+							// merge is called on the loaded map with the previous current map
+							// as argument. The same instance is never merged into itself.
+							if (loadedCache != cache && cache != null)
+								loadedCache.merge(cache);
+							cache = loadedCache;
+							// The merged map is registered under the current file name, so a
+							// later save writes the combined entries there.
+							AudioCacheService.registerCache(currentFilename, cache);
 							// Resolves the name inside the app's private files directory. The
 							// removal below runs asynchronously and its result is ignored.
-							File fp = AudioCacheService.this.getFileStreamPath(filename);
+							File fp = getFileStreamPath(filename);
 							final String path = fp.getAbsolutePath();
 							if (fp.exists()) {
 								FileRemover remover = new FileRemover(new FileRemover.RemoveCallback() {
@@ -840,11 +837,11 @@ public class AudioCacheService extends Service implements CacheBinding {
 					}
 				} else if (filename != null && filename.length() > 0 && filename.equals(currentFilename)) {
 					selectCache(filename, true);
-					if (filename.equals(AudioCacheService.this.pendingFilename))
-						AudioCacheService.this.pendingFilename = "";
+					if (filename.equals(pendingFilename))
+						pendingFilename = "";
 					lastChangeTime = System.currentTimeMillis();
 					sendLoaded(filename);
-					AudioCacheService.this.loadingFilename = "";
+					loadingFilename = "";
 				}
 			} else if ("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCacheLoader.broadcast.CANCELLED"
 					.equals(action)) {
@@ -939,10 +936,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 						"com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.KEY");
 				if (key != null && key.length() > 0) {
 					if (isQueued(key)) {
-						if (AudioCacheService.this.pendingDownloads != null) {
-							AudioCacheService.this.pendingDownloads.remove(key);
-							if (AudioCacheService.this.pendingDownloads.isEmpty())
-								AudioCacheService.this.pendingDownloads = null;
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(key);
+							if (pendingDownloads.isEmpty())
+								pendingDownloads = null;
 						}
 						activeDownloads--;
 						if (activeDownloads <= 0) {
@@ -958,10 +955,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 						"com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.KEY");
 				if (key != null && key.length() > 0) {
 					if (isQueued(key)) {
-						if (AudioCacheService.this.pendingDownloads != null) {
-							AudioCacheService.this.pendingDownloads.remove(key);
-							if (AudioCacheService.this.pendingDownloads.isEmpty())
-								AudioCacheService.this.pendingDownloads = null;
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(key);
+							if (pendingDownloads.isEmpty())
+								pendingDownloads = null;
 						}
 						activeDownloads--;
 						if (activeDownloads <= 0) {
@@ -1074,7 +1071,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 								&& downloadUri.length() > 0 && filePath != null && filePath.length() > 0) {
 							Intent updaterIntent = new Intent(
 									"com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCacheUpdater.action.SET_DOWNLOADED",
-									null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+									null, getApplicationContext(), AudioCacheUpdater.class);
 							// All of the downloader's extras are copied first so the AUTOPLAY flag
 							// and intent come along. The three extras set next then override any
 							// copied values.
@@ -1115,14 +1112,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 						// "b.mp3". A backslash is tried when no slash is present, and a null path
 						// gives "".
 						if (path != null) {
-							final String s = path;
-							int pos = s.lastIndexOf('/');
+							int pos = path.lastIndexOf('/');
 							if (pos < 0)
-								pos = s.lastIndexOf('\\');
+								pos = path.lastIndexOf('\\');
 							if (pos >= 0)
-								fileName = s.substring(pos + 1);
+								fileName = path.substring(pos + 1);
 							else
-								fileName = s;
+								fileName = path;
 						} else
 							fileName = "";
 						// The same builder is reused, so the title, icon and silent flags set in
