@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 derives height from width, bit 2 derives width from
+		// The type is a bit mask: bit 1 derives height from width, bit 2 derives width from
 		// height, and 3 fits both limits.
-		int type = styles.getInt(0, 0);
+		int type = styles.getInt(R.styleable.AspectRatioImageView_aspectRatioType, 0);
 		this.useWidthRatio = ((type & 0x1) == 1);
 		this.useHeightRatio = ((type & 0x2) == 2);
-		// -1 means no ancestor caps the size.
-		this.targetViewId = styles.getResourceId(2, -1);
-		this.widthRatio = styles.getFloat(3, 1.0F);
-		this.heightRatio = styles.getFloat(1, 1.0F);
+		// NO_ID means no ancestor caps the size.
+		this.targetViewId = styles.getResourceId(R.styleable.AspectRatioImageView_aspectTargetView, View.NO_ID);
+		this.widthRatio = styles.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0F);
+		this.heightRatio = styles.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0F);
 		styles.recycle();
 	}
 
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView
 
 		// Skipped when both ratios are 1.0, so a cap needs a ratio other than 1.0 even when a
 		// target id is set.
-		if ((this.targetViewId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
+		if ((this.targetViewId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
 			ViewParent parent = getParent();
 
 			// The window's root has no View above it, so the search ends there.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,8 +37,7 @@ public class Audio469647_PlaylistManager extends IntentService
   {
     Intent i = new Intent("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.action.LOAD", null, ctx, Audio469647_PlaylistManager.class);
     i.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.FILENAME", filename);
-    // A max age of 0 turns off the staleness check. Without this extra the limit is 86400000 ms,
-    // which is 24 hours.
+    // A max age of 0 turns off the staleness check. Without this extra the limit is one day.
     i.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return i;
   }
@@ -62,7 +62,7 @@ public class Audio469647_PlaylistManager extends IntentService
       if ("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.FILENAME");
-        long maxAgeMillisecs = intent.getLongExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
@@ -78,14 +78,14 @@ public class Audio469647_PlaylistManager extends IntentService
           // The status extra carries whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
           Intent loadFailedIntent = new Intent();
           loadFailedIntent.setAction("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          loadFailedIntent.addCategory("android.intent.category.DEFAULT");
+          loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           loadFailedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.STATUS", this.status.name());
           loadFailedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.FILENAME", filename);
           this.broadcastManager.sendBroadcast(loadFailedIntent);
         } else if (playlist != null) {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before the broadcast so receivers calling getCurrentPlaylist see the new playlist.
           setCurrentPlaylist(playlist);
           loadedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.FILENAME", filename);
@@ -147,7 +147,7 @@ public class Audio469647_PlaylistManager extends IntentService
           AudioService.onPlaylistExpanded(newPlaylist);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           setCurrentPlaylist(newPlaylist);
           expandedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
           this.broadcastManager.sendBroadcast(expandedIntent);
@@ -217,7 +217,7 @@ public class Audio469647_PlaylistManager extends IntentService
     this.status = newStatus;
     // commit writes synchronously, so getStatus from another component sees the new status at
     // once. The field keeps a copy for broadcast extras.
-    SharedPreferences sharedPrefs = getSharedPreferences("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager", 0);
+    SharedPreferences sharedPrefs = getSharedPreferences("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPrefs != null) {
       SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
       if (sharedPrefsEditor != null) {
@@ -231,7 +231,7 @@ public class Audio469647_PlaylistManager extends IntentService
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       errorIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.FILENAME", filename);
@@ -302,7 +302,7 @@ public class Audio469647_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVED);
       Intent savedIntent = new Intent();
       savedIntent.setAction("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      savedIntent.addCategory("android.intent.category.DEFAULT");
+      savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       savedIntent.putExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(savedIntent);
       return;
@@ -324,7 +324,7 @@ public class Audio469647_PlaylistManager extends IntentService
 
   static PlaylistStatus getStatus(ContextWrapper ctx) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPrefs = ctx.getSharedPreferences("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager", 0);
+    SharedPreferences sharedPrefs = ctx.getSharedPreferences("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.Audio469647.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPrefs != null) && (sharedPrefs.contains("STATUS")))
       status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;

@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (this.notificationBuilder == null) {
 			this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
-					.setContentTitle(this.getString(R.string.status_downloading)).setCategory("service")
+					.setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true)
 					.setOngoing(true).setShowWhen(false);
 		}
@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		notificationManager = ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE));
 		// Notification channels exist only from API 26 on. The channel is low importance, silent
 		// and hidden on the lock screen.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel chan = new NotificationChannel("audio_cache",
 					this.getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			}
 		}
 
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayana
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /** Reads the toolbar theme's colours for the player controls. */
@@ -31,7 +32,7 @@ public final class ThemeUtils {
     /** The toolbar's primary text colour. */
     public static int getActiveColor(Resources.Theme theme) {
         TypedArray colors = theme.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
-        int color = colors.getColor(0, 0xFFFFFFFF);
+        int color = colors.getColor(0, Color.WHITE);
         colors.recycle();
         return color;
     }
