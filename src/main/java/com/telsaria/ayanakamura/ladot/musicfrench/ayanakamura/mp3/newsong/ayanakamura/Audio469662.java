@@ -123,9 +123,9 @@ public class Audio469662
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio469662_cache.dat");
             // The cache records are brought in line with the disk once the service is there.
-            preloadTask = new CacheSyncTask();
-            preloadTask.owner = Audio469662.this;
-            preloadTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio469662.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -135,7 +135,7 @@ public class Audio469662
         }
         
     };
-    private CacheSyncTask preloadTask;
+    private CacheSyncTask cacheSyncTask;
     
     private boolean audioServiceBound;
     private boolean audioServiceBinding;
@@ -544,8 +544,8 @@ public class Audio469662
             // Without both a playlist and a bound cache service, nothing is checked and the result
             // is false.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.hasExternalStorage();
-                boolean autoDownload = CacheSettings.shouldResumeDownloads();
+                boolean haveExternalStorage = CacheSettings.hasExternalStorage();
+                boolean resumeDownloads = CacheSettings.shouldResumeDownloads();
                 if (owner.audioService != null) {
                     // The service's current item counts only when the service is on this same
                     // playlist. Otherwise an empty item is used, so isSameTrack matches no track.
@@ -569,7 +569,7 @@ public class Audio469662
                             if (owner.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persisted) {
-                                    boolean exists = autoDelete 
+                                    boolean exists = haveExternalStorage 
                                         && owner.cacheFileExists(cacheItem.filePath);
                                     if (!exists) {
                                         // The file is not there so reset the status.
@@ -578,7 +578,7 @@ public class Audio469662
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The file is not persisted but has downloaded.
-                                    boolean exists = autoDelete 
+                                    boolean exists = haveExternalStorage 
                                         && owner.cacheFileExists(cacheItem.filePath);
                                     if (exists) {
                                         // We can persist it
@@ -592,9 +592,9 @@ public class Audio469662
                                 // The state comes from the record fetched above, so status changes
                                 // made earlier in this pass are not seen here.
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued tracks are downloaded only when auto download is on and
+                                // Queued tracks are downloaded only when downloads are resumed and
                                 // the track is cacheable and not a live stream.
-                                if (autoDownload
+                                if (resumeDownloads
                                     && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable()
@@ -648,7 +648,7 @@ public class Audio469662
                                 CacheItem cacheItem = 
                                     owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persisted) {
-                                    boolean exists = autoDelete
+                                    boolean exists = haveExternalStorage
                                         && owner.cacheFileExists(cacheItem.filePath);
                                     if (!exists) {
                                         // The file is not there so reset the status.
@@ -659,7 +659,7 @@ public class Audio469662
                                     == CacheItem.CacheState.DOWNLOADED) 
                                 {
                                     // The file is not persisted but has downloaded.
-                                    boolean exists = autoDelete
+                                    boolean exists = haveExternalStorage
                                         && owner.cacheFileExists(cacheItem.filePath);
                                     if (exists) {
                                         // We can persist it
@@ -691,9 +691,9 @@ public class Audio469662
          * cancelled or when no record changed.
          */
         @Override
-        protected final void onPostExecute(Object param) {
-            Boolean result = (Boolean) param;
-            if (!isCancelled() && result && owner.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1643,13 +1643,13 @@ public class Audio469662
      * starts the indicator once the menu is built.
      */
     private void updateRefreshMenu() {
-        boolean completed = true;
+        boolean startWhenReady = true;
         
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            completed = false;
+            startWhenReady = false;
         }
-        progressWhenReady = completed;
+        progressWhenReady = startWhenReady;
     }
     
     /**
@@ -2084,9 +2084,9 @@ public class Audio469662
             savePlaylistToFile();
         }
         // Cancelling the cache pass stops its loop at the next track.
-        if (preloadTask != null) {
-            preloadTask.cancel(true);
-            preloadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinds only when bound. Both flags are reset so the next onStart binds again.
         if (audioServiceBound) {
@@ -2411,12 +2411,12 @@ public class Audio469662
             }
         } else {
             if (savedInstanceState == null) {
-                boolean validResource = Playlist.isExpandable(
+                boolean expandable = Playlist.isExpandable(
                     this,
                     R.array.Audio469662_track_types,
                     R.array.Audio469662_track_files);
-                playlistExpandable = validResource;
-                needRefreshAction = validResource;
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             if (Audio469662_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
@@ -2528,9 +2528,9 @@ public class Audio469662
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem ai = playlist.getItem(index);
-						if (ai != null) {
-							String text = buildNowPlayingText(ai);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String text = buildNowPlayingText(audioItem);
 							// Falls back to the app title when the item gives no text.
 							if (text.length() == 0) {
 								String defaultText = DefaultTitleProvider.getTitle(this, defaultTitleId);
@@ -2553,24 +2553,24 @@ public class Audio469662
 				return true;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+					AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The item is kept so onPrepareDialog knows what to fetch. It also
                         // survives recreation through the saved state.
-                        pendingTrackInfoItem = item2;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(GETTING_INFO_DIALOG_ID);
                     }
                 }
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable()
-                        && !item2.type.isLiveStream()) 
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable()
+                        && !audioItem.type.isLiveStream()) 
                     {
-                        String uri = item2.uri;
-                        String title = item2.title;
+                        String uri = audioItem.uri;
+                        String title = audioItem.title;
                         // Request codes from RequestCodes give each download its own PendingIntent
                         // instead of reusing an earlier one whose intent is equal.
                         int requestCode = 
@@ -2647,12 +2647,12 @@ public class Audio469662
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable()
-                        && !item2.type.isLiveStream()) 
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable()
+                        && !audioItem.type.isLiveStream()) 
                     {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCache.action.DOWNLOAD", 
@@ -2661,7 +2661,7 @@ public class Audio469662
                                 AudioCacheService.class);
                             cacheIntent.putExtra(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FROM_URI", 
-                                item2.uri);
+                                audioItem.uri);
                             cacheIntent.putExtra(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.AUTOPLAY", 
                                 false);
@@ -2672,9 +2672,9 @@ public class Audio469662
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2745,10 +2745,10 @@ public class Audio469662
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioCache.action.DELETE", 
@@ -2757,7 +2757,7 @@ public class Audio469662
                                 AudioCacheService.class);
                             cacheIntent.putExtra(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.FROM_URI", 
-                                item2.uri);
+                                audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -3169,8 +3169,8 @@ public class Audio469662
             } else if (playlist != null) {
                 int selection = playlist.getCurrentIndex();
                 if (selection != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(audioItem);
                 }
             }
             // Fall back to the default title when there is no text.
