@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -676,10 +675,8 @@ public class Audio469662
                         ++i;
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
         
         @Override
@@ -877,13 +874,6 @@ public class Audio469662
         
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.SetRingtoneService.RINGTONE_SET"
-                .equals(action)) 
-            {
-                "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.SetRingtoneService.ERROR"
-                    .equals(action);
-            }
         }
         
     }
@@ -906,8 +896,6 @@ public class Audio469662
             {
                 String stateName = intent.getStringExtra(
                     "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.STATE");
-                intent.getIntExtra(
-                    "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYER_TYPE",0);
                 // The state extra must be present and name a PlaybackState constant: valueOf
                 // throws NullPointerException for null and IllegalArgumentException for an unknown
                 // name.
@@ -1210,9 +1198,8 @@ public class Audio469662
      * activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
             "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.AudioActivity", MODE_PRIVATE);
-        return prefs;
     }
     
     /**
@@ -1461,7 +1448,7 @@ public class Audio469662
         PlaylistAdapter adapter = 
             (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null ? 
-			(AudioItem) adapter.getItem(index) : null);
+			adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1469,7 +1456,7 @@ public class Audio469662
             serviceIntent = new Intent(
                     audioService.getPlayAction(),
                     null, 
-                    Audio469662.this, 
+                    this, 
                     audioService.getClass());
 		    serviceIntent.putExtra(
 		        "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.TRACK_INDEX", 
@@ -2203,8 +2190,6 @@ public class Audio469662
                         "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYER_TYPE",
                         0);
                     startService(playIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2372,19 +2357,16 @@ public class Audio469662
             autoPlayTrack = 
                 intent.getIntExtra(
                     "AutoPlayTrack", -1);
-            intent.getBooleanExtra(
-                "fromNotification", false);
         }
         autoPlayPending = false;
         // When the manager is not already loading, an expandable list is loaded from file and a
         // fixed list is built right away. While it is loading, the flags are recomputed only on a
         // first start, because a restored state already carries them.
         if (!Audio469662_PlaylistManager.isLoading(this)) {
-            boolean validResource = Playlist.isExpandable(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio469662_track_types,
                 R.array.Audio469662_track_files);
-            playlistExpandable = validResource;
             if (playlistExpandable) {
                 // If this value is true then load the file and expand it.
                 needRefreshAction = true;
@@ -2446,8 +2428,6 @@ public class Audio469662
             return;
         }
         playTrackAt(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
     
 	/**
@@ -2555,7 +2535,6 @@ public class Audio469662
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // The item is kept so onPrepareDialog knows what to fetch. It also
                         // survives recreation through the saved state.
                         pendingTrackInfoItem = audioItem;
@@ -2575,7 +2554,6 @@ public class Audio469662
                         // instead of reusing an earlier one whose intent is equal.
                         int requestCode = 
                             RequestCodes.next();
-                        Playlist p = playlist;
                         Intent playIntent = new Intent(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.audio.action.PLAY", 
                                 null, this, AudioService.class);
@@ -2585,10 +2563,10 @@ public class Audio469662
                         playIntent.putExtra(
                             "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYER_TYPE",
                             0);
-                        if (p != null) {
+                        if (playlist != null) {
                             playIntent.putExtra(
                                 "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYLIST_ID", 
-                                p.id);
+                                playlist.id);
                         }
                         playIntent.putExtra(
                             "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2639,8 +2617,6 @@ public class Audio469662
                                     autoPlayIntent);
                                 startService(cacheIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -2681,8 +2657,6 @@ public class Audio469662
             case 14:
             case 15:
                 playTrackAt(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause and stop act only on the service's active index on this same list.
@@ -3013,7 +2987,7 @@ public class Audio469662
 	                    };
 	                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
 	                    trackInfoTask = urlTask;
-	                    urlTask.execute(new String[] { item.uri });
+	                    urlTask.execute(item.uri);
 	                } else {
 	                    showTrackInfo(item, TrackInfo.empty());
                     }
@@ -3042,7 +3016,7 @@ public class Audio469662
 	                        if (folderPath != null && ! "".equals(folderPath)) {
 	                            path = folderPath + "/" + path;
 	                        }
-	                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+	                        assetTask.execute(getAssets().openFd(path));
 	                    } catch (IOException e) {
 	                        // Can't get audio file
 	                        trackInfoTask = null;
@@ -3060,7 +3034,7 @@ public class Audio469662
 	                } else { // not asset...
 	                    StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
 	                    trackInfoTask = streamTask;
-	                    streamTask.execute(new String[] { item.uri });
+	                    streamTask.execute(item.uri);
 	                }
                 }
             } else {
@@ -3187,8 +3161,6 @@ public class Audio469662
         case R.id.refresh:
             savePlaylistState();
             expandPlaylist();
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             handled = true;
             break;
         case R.id.shuffle_mode_off:
