@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -99,8 +101,8 @@ public class Audio469662
     private int pendingIndex = -1;
     private Toast toast = null;
     
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -223,19 +225,20 @@ public class Audio469662
     }
     
     /**
-     * Types 1, 2 and 4 are the ringtone, notification and alarm values used across this class.
-     * Pending type 3 is converted to 4 before it gets here, and anything else throws.
+     * The type is one of RingtoneManager's ringtone, notification and alarm types, as used across
+     * this class. Pending type 3 is converted to TYPE_ALARM before it gets here, and anything else
+     * throws.
      */
     private String getRingtoneTypeName(int type) {
         String name = null;
         switch (type) {
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             name = getString(R.string.alarm_sound);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             name = getString(R.string.notification_sound);
             break;
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             name = getString(R.string.ringtone);
             break;
         default:
@@ -423,17 +426,17 @@ public class Audio469662
         } else {
             // Permission is granted
             switch (this.pendingType) {
-            // Pending type 3 becomes ringtone type 4 here as well, the same as in
+            // Pending type 3 becomes TYPE_ALARM here as well, the same as in
             // onRequestPermissionsResult. Any other type sets nothing, but the pair below is still
             // cleared.
             case 1:
-                setRingtoneFromItem(this.pendingIndex, 1);
+                setRingtoneFromItem(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(this.pendingIndex, 2);
+                setRingtoneFromItem(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(this.pendingIndex, 4);
+                setRingtoneFromItem(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             this.pendingType = -1;
@@ -443,7 +446,7 @@ public class Audio469662
     
     /**
      * These checks run in order: mounted external storage, a playlist, a valid index, a non-live
-     * track, and telephony for ringtone type 1. Each failure shows its own toast. Notification and
+     * track, and telephony for TYPE_RINGTONE. Each failure shows its own toast. Notification and
      * alarm sounds need no telephony. The work itself is done by SetRingtoneService.
      */
     private void setRingtoneFromItem(int position, int ringtoneType) {
@@ -457,7 +460,7 @@ public class Audio469662
                     ? playlist.getItem(position) : null);
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (hasTelephony() || ringtoneType != 1) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this,
                                 SetRingtoneService.class);
                             intent.putExtra(
@@ -500,8 +503,8 @@ public class Audio469662
     }
     
     /**
-     * maxAge is in milliseconds and goes to the playlist manager service. Callers pass 0 or 1000 *
-     * 60 * 60 * 24 = 86,400,000, which is one day.
+     * maxAge is in milliseconds and goes to the playlist manager service. Callers pass 0 or
+     * DateUtils.DAY_IN_MILLIS.
      */
     private void loadPlaylistFile(long maxAge) {
         Intent intent = new Intent(
@@ -1732,29 +1735,28 @@ public class Audio469662
         String permissions[], int[] grantResults) 
     {
         // The request code here is the pending type that requestRingtonePermission passed to
-        // requestPermissions, so only 1, 2 and 3 arrive. Type 3 maps to ringtone type 4, the alarm
-        // value that getRingtoneTypeName expects. A denied or empty result does nothing. Any other
-        // code goes to the superclass.
+        // requestPermissions, so only 1, 2 and 3 arrive. Type 3 maps to TYPE_ALARM. A denied or
+        // empty result does nothing. Any other code goes to the superclass.
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
             {
-                setRingtoneFromItem(pendingIndex, 1);
+                setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
             {
-                setRingtoneFromItem(pendingIndex, 2);
+                setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
             {
-                setRingtoneFromItem(pendingIndex, 4);
+                setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1959,8 +1961,7 @@ public class Audio469662
     @Override
     protected void onRestart() {
         // Only an expandable list is refreshed. An expanded status rebuilds it, and a saved status
-        // reloads the file with a one-day maximum age of 86,400,000 ms. Any other status does
-        // nothing.
+        // reloads the file with a one-day maximum age. Any other status does nothing.
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
@@ -1969,7 +1970,7 @@ public class Audio469662
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFile(1000 * 60 * 60 * 24);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2373,7 +2374,7 @@ public class Audio469662
                 // Reload right away while the track info dialog is involved.
                 loadPlaylistFile((showingTrackInfo || showTrackDialog) ? 
                     0 :
-                    1000 * 60 * 60 * 24);
+                    DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = 
                     new Playlist.PlaylistBuilder(this);
@@ -2442,24 +2443,24 @@ public class Audio469662
                 	AudioItem item = playlist.getItem(parentIndex);
                     if (item != null) {
                         menu.setHeaderTitle(item.title);
-                        menu.add(6, parentIndex, 0, 
+                        menu.add(6, parentIndex, Menu.NONE, 
                             R.string.audio_context_menu_track_info);
                     } else {
                         menu.setHeaderTitle(R.string.audio_context_menu_title);
                     }
                     if (ringtoneEnabled) {
                         if (hasTelephony()) {
-                            menu.add(1, parentIndex, 0, R.string.audio_context_menu_ringtone);
+                            menu.add(1, parentIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                         }
                     }
                     if (notificationEnabled) {    
-                        menu.add(2, parentIndex, 0, R.string.audio_context_menu_notification_sound);
+                        menu.add(2, parentIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
                     }
                     if (alarmEnabled) {
-                        menu.add(3, parentIndex, 0, R.string.audio_context_menu_alarm_sound);
+                        menu.add(3, parentIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                     }
                     if (shareEnabled) {
-                        menu.add(4, parentIndex, 0, R.string.audio_context_menu_share);
+                        menu.add(4, parentIndex, Menu.NONE, R.string.audio_context_menu_share);
                     }
                 }
             }
