@@ -93,9 +93,9 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor;
+    int defaultTitleId;
     private int pendingRequestCode;
-    private int pendingRequestType;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int activeColor;
@@ -118,13 +118,13 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
     private static final String SETTING_NAME_REPEAT_MODE = "REPEAT_MODE";
 
     /**
-     * -1 marks unset values: no accent colour, no pending permission request, no auto-play track
+     * -1 marks unset values: no default title, no pending permission request, no auto-play track
      * and no known rotation.
      */
     public Audio469647() {
-        this.accentColor = -1;
+        this.defaultTitleId = -1;
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
@@ -363,9 +363,9 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not resolved yet.
-        if (accentColor == -1) {
-            accentColor = DefaultTitleProvider.resolve(this);
+        // -1 marks the default title as not resolved yet.
+        if (defaultTitleId == -1) {
+            defaultTitleId = DefaultTitleProvider.resolve(this);
         }
         // fromSavedState is true when the track info dialog was open or its lookup was still
         // pending. In that case the playlist is loaded with a maximum age of 0 instead of one day.
@@ -764,7 +764,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                     messageText = buildTrackDescription(audioItem);
                 }
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, accentColor));
+                    messageText = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, defaultTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1001,19 +1001,19 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                                 shoutcastTextView.setVisibility(View.GONE);
                             }
                         }
-                        View descriptionTextView = trackInfoView.findViewById(R.id.description_heading);
+                        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionMessage = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                            if (descriptionTextView != null) {
-                                descriptionTextView.setVisibility(View.VISIBLE);
+                            if (descriptionHeadingView != null) {
+                                descriptionHeadingView.setVisibility(View.VISIBLE);
                             }
                             if (descriptionLine != null) {
                                 descriptionLine.setVisibility(View.VISIBLE);
                             }
-                            if (descriptionMessage != null) {
-                                descriptionMessage.setText(trackInfoDescription);
-                                descriptionMessage.setVisibility(View.VISIBLE);
+                            if (descriptionTextView != null) {
+                                descriptionTextView.setText(trackInfoDescription);
+                                descriptionTextView.setVisibility(View.VISIBLE);
                                 // The scroll restore is posted so it runs after the new text has
                                 // been laid out. showTrackInfo resets trackInfoScrollY to 0 for
                                 // each new lookup.
@@ -1027,14 +1027,14 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            if (descriptionTextView != null) {
-                                descriptionTextView.setVisibility(View.GONE);
+                            if (descriptionHeadingView != null) {
+                                descriptionHeadingView.setVisibility(View.GONE);
                             }
                             if (descriptionLine != null) {
                                 descriptionLine.setVisibility(View.GONE);
                             }
-                            if (descriptionMessage != null) {
-                                descriptionMessage.setVisibility(View.GONE);
+                            if (descriptionTextView != null) {
+                                descriptionTextView.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -1120,9 +1120,9 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null uri and for the uri last stored in lastBadHtml, and true otherwise.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         boolean result = false;
-        if ((html != null) && (!html.equals(lastBadHtml))) {
+        if ((uri != null) && (!uri.equals(lastBadHtml))) {
             result = true;
         }
         return result;
@@ -1147,15 +1147,15 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                     // blank line, plus a status block with listener counts and bitrate.
                     if ((trackInfo != null) && (trackInfo != TrackInfo.empty()) && audioItem.type.isLiveStream()) {
                         String newLine = System.getProperty("line.separator");
-                        String shouldbe = "";
+                        String shoutcastStatus = "";
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
                                 audioItem.title + newLine + newLine + trackInfo.getSongTitle() : audioItem.title;
-                        shouldbe = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcastStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                 newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
                                 newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate);
-                        trackInfoShoutcast = shouldbe;
+                        trackInfoShoutcast = shoutcastStatus;
                     } else {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -1545,19 +1545,18 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRequestType holds the track position, not a sound type. Both pending fields go back
-     * to -1 once the request ends, is refused or is cancelled. With permission already granted,
-     * the track is set at once: codes 1, 2 and 3 give types 1, 2 and 4.
+     * Both pending fields go back to -1 once the request ends, is refused or is cancelled. With
+     * permission already granted, the track is set at once: codes 1, 2 and 3 give types 1, 2 and 4.
      */
     private void requestPermissionThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the explanation dialog comes first, and only its
             // positive button requests the permission using the stored code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                DialogInterface.OnClickListener requestWritePermissionReceiver = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener requestWritePermissionListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
@@ -1566,11 +1565,11 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1579,29 +1578,29 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(explanation, requestWritePermissionReceiver, cancelListener);
+                showConfirmDialog(explanation, requestWritePermissionListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
         } else {
             switch (requestCode) {
                 case 1:
-                    setTrackAs(pendingRequestType, 1);
+                    setTrackAs(pendingTrackIndex, 1);
                     break;
                 case 2:
-                    setTrackAs(pendingRequestType, 2);
+                    setTrackAs(pendingTrackIndex, 2);
                     break;
                 case 3:
-                    setTrackAs(pendingRequestType, 4);
+                    setTrackAs(pendingTrackIndex, 4);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1614,19 +1613,19 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAs(pendingRequestType, 1);
+                    setTrackAs(pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAs(pendingRequestType, 2);
+                    setTrackAs(pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAs(pendingRequestType, 4);
+                    setTrackAs(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -1636,7 +1635,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean canWriteSettings() {
@@ -1754,7 +1753,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String messageText = buildTrackDescription(audioItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, accentColor));
+                                messageText = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, defaultTitleId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1920,9 +1919,9 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
 
-        DialogInterface.OnClickListener requestWriteSettingsReceiver = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener requestWriteSettingsListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -1934,11 +1933,11 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1947,10 +1946,10 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(explanation, requestWriteSettingsReceiver, cancelListener);
+        showConfirmDialog(explanation, requestWriteSettingsListener, cancelListener);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1965,12 +1964,12 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
             // pending values must still be set.
             case REQUEST_CODE_WRITE_SETTINGS_REQUEST: {
                 if (canWriteSettings()) {
-                    if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-                        requestPermissionThenSet(pendingRequestCode, pendingRequestType);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                        requestPermissionThenSet(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
