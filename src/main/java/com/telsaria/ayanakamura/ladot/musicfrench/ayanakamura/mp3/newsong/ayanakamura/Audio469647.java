@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -296,8 +295,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos;
-                    pos = audioService.getPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -395,7 +393,6 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means the intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // While the playlist manager is still loading, no new load is started. The result arrives
@@ -1058,7 +1055,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
 
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(defaultCallback);
                             currentTask = urlTask;
-                            urlTask.execute(new String[] { item.uri });
+                            urlTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -1081,7 +1078,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                                 if ((subFolder != null) && (!"".equals(subFolder))) {
                                     fileName = subFolder + "/" + fileName;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+                                assetTask.execute(getAssets().openFd(fileName));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 currentTask = null;
@@ -1098,7 +1095,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(defaultCallback);
                             currentTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1147,10 +1144,9 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                     // blank line, plus a status block with listener counts and bitrate.
                     if ((trackInfo != null) && (trackInfo != TrackInfo.empty()) && audioItem.type.isLiveStream()) {
                         String newLine = System.getProperty("line.separator");
-                        String shoutcastStatus = "";
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
                                 audioItem.title + newLine + newLine + trackInfo.getSongTitle() : audioItem.title;
-                        shoutcastStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        String shoutcastStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                 newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
@@ -1210,7 +1206,6 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.STATE");
-                intent.getIntExtra("com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant, because valueOf throws for a
                 // missing or unknown name.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
@@ -1391,7 +1386,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                 // playlist field, not the argument; both callers here assign that field and then
                 // pass it. When it does not match and is not the same playlist as the argument
                 // either, the method returns without giving the service anything.
-                if (!currentAudioPlaylist.matches((Object) playlist)) {
+                if (!currentAudioPlaylist.matches(playlist)) {
                     if (!currentAudioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1709,7 +1704,6 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1759,10 +1753,10 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, messageText);
                         } else {
-                            Toast.makeText(Audio469647.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(Audio469647.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -1982,7 +1976,6 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
      * when setTrackAs builds its toasts.
      */
     private String getSoundTypeName(int type) {
-        String result = "";
         int nameResId;
         switch (type) {
             case 1:
@@ -1997,21 +1990,17 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        result = getString(nameResId);
-        return result;
+        return getString(nameResId);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result;
-        result = "Audio";
-        return result;
+        return "Audio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audio469647_activity_title);
-        return result;
+        return getString(R.string.Audio469647_activity_title);
     }
 
     @Override
@@ -2035,8 +2024,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String className = "Audio".toLowerCase() + "_event";
-        return className;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2286,7 +2274,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(Audio469647.this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2307,7 +2295,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(Audio469647.this, this, this, playlist, R.layout.audio_list_row_audio469647));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio469647));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -2355,7 +2343,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Plays only when the adapter has an item at that index and a service is known.
-        if (((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null) && (audioService != null)) {
+        if (((playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setResumePending(false);
@@ -2761,7 +2749,7 @@ public class Audio469647 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
