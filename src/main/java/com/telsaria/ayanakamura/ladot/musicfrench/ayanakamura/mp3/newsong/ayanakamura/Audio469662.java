@@ -2191,6 +2191,8 @@ public class Audio469662
                         "com.telsaria.ayanakamura.ladot.musicfrench.ayanakamura.mp3.newsong.ayanakamura.extra.PLAYER_TYPE",
                         0);
                     startService(playIntent);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2429,6 +2431,8 @@ public class Audio469662
             return;
         }
         playTrackAt(index);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
     
 	/**
@@ -2618,6 +2622,8 @@ public class Audio469662
                                     autoPlayIntent);
                                 startService(cacheIntent);
                             }
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -2658,6 +2664,8 @@ public class Audio469662
             case 14:
             case 15:
                 playTrackAt(index);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause and stop act only on the service's active index on this same list.
@@ -3162,6 +3170,8 @@ public class Audio469662
         case R.id.refresh:
             savePlaylistState();
             expandPlaylist();
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
             handled = true;
             break;
         case R.id.shuffle_mode_off:
